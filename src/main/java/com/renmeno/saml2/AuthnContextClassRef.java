@@ -1,0 +1,66 @@
+package com.renmeno.saml2;
+
+import com.renmeno.saml2.util.XMLUtil;
+
+import java.net.URI;
+
+import org.apache.commons.logging.Log;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Wraps one authentication context class URI, carried as element text.
+ */
+public class AuthnContextClassRef implements SAMLEncodable {
+
+	public static final String LNAME = "AuthnContextClassRef";
+	
+	protected URI authnContextClassRef;
+	
+	public AuthnContextClassRef(URI authnContextClassRef) {
+		this.authnContextClassRef = authnContextClassRef;
+	}
+	
+	public AuthnContextClassRef() {
+		super();
+	}
+	
+	public URI getValue() {
+		return (this.authnContextClassRef);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.renmeno.saml2.SAMLEncodable#marshall(org.w3c.dom.Document, org.apache.commons.logging.Log)
+	 */
+	public Element marshall(Document document, Log logger) {
+		Element element = document.createElementNS("urn:oasis:names:tc:SAML:2.0:assertion", getLocalName());
+		element.setPrefix("saml");
+		element.setAttributeNodeNS(
+			XMLUtil.generateXmlns(
+				document, 
+				"urn:oasis:names:tc:SAML:2.0:assertion", 
+				"saml"));
+		// Needs a non-null URI; the no-argument constructor leaves it null until unmarshall sets
+		// it.
+		element.appendChild(document.createTextNode(this.authnContextClassRef.toString()));
+		return (element);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.renmeno.saml2.SAMLEncodable#unmarshall(org.w3c.dom.Element, org.apache.commons.logging.Log)
+	 */
+	public boolean unmarshall(Element element, Log logger) {
+		// Reads only the first child node. Text that is not a valid URI makes URI.create throw
+		// IllegalArgumentException instead of returning false.
+		this.authnContextClassRef = URI.create(element.getFirstChild().getNodeValue());
+		return (true);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.renmeno.saml2.SAMLEncodable#getLocalName()
+	 */
+	public String getLocalName() {
+		return (AuthnContextClassRef.LNAME);
+	}
+
+}

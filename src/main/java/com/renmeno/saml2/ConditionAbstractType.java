@@ -1,0 +1,7 @@
+package com.renmeno.saml2;
+
+/**
+ * Marker interface with no members; Condition implements it.
+ */
+public interface ConditionAbstractType {
+}

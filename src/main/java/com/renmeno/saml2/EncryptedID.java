@@ -1,0 +1,24 @@
+package com.renmeno.saml2;
+
+import org.apache.commons.logging.Log;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * Marshalls only the empty wrapper; encrypt adds the encrypted content.
+ */
+public class EncryptedID extends EncryptedElementType {
+	static public final String LNAME="EncryptedID";
+
+	public EncryptedID() {
+		super();
+	}
+
+	public Element marshall(Document doc, Log logger) {
+		return super.marshall(getLocalName(), doc, logger);
+	}
+
+	public String getLocalName() {
+		return LNAME;
+	}
+}
