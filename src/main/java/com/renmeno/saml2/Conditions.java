@@ -100,7 +100,7 @@ public class Conditions implements SAMLEncodable {
 		// children already read.
 		String s;
 		s = element.getAttributeNS(null, ATTR_NOTBEFORE);
-		if(s != null) {
+		if(s != null && s.length() > 0) {
 			try {
 				notBefore = MeanTime.parseDate(s);
 			} catch(ParseException ex) {
@@ -112,7 +112,7 @@ public class Conditions implements SAMLEncodable {
 			}
 		}
 		s = element.getAttributeNS(null, ATTR_NOTONORAFTER);
-		if(s != null) {
+		if(s != null && s.length() > 0) {
 			try {
 				notOnOrAfter = MeanTime.parseDate(s);
 			} catch (ParseException ex) {

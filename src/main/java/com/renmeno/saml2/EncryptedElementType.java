@@ -2,10 +2,10 @@ package com.renmeno.saml2;
 
 import com.renmeno.saml2.util.Formatter;
 import com.renmeno.saml2.util.XMLUtil;
-import com.renmeno.xml.security.algorithms.JCEMapper;
-import com.renmeno.xml.security.encryption.EncryptedData;
-import com.renmeno.xml.security.encryption.EncryptedKey;
-import com.renmeno.xml.security.encryption.XMLCipher;
+import org.apache.xml.security.algorithms.JCEMapper;
+import org.apache.xml.security.encryption.EncryptedData;
+import org.apache.xml.security.encryption.EncryptedKey;
+import org.apache.xml.security.encryption.XMLCipher;
 
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -33,6 +33,9 @@ public abstract class EncryptedElementType implements SAMLEncodable {
 	protected Key keyDecryptionKey;
 	protected boolean decryptionInitialized;
 	protected boolean encryptionInitialized;
+	static {
+		org.apache.xml.security.Init.init();
+	}
 	protected EncryptedElementType(){
 	}
 	public void initDecrypt(Key keyDecryptionKey){

@@ -1,8 +1,8 @@
 package com.renmeno.saml2;
 
 import com.renmeno.saml2.util.Formatter;
-import com.renmeno.xml.security.exceptions.XMLSecurityException;
-import com.renmeno.xml.security.keys.KeyInfo;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.keys.KeyInfo;
 
 import java.util.Iterator;
 
@@ -18,6 +18,10 @@ import org.w3c.dom.Node;
 public class KeyInfoConfirmationData extends SubjectConfirmationData {
 
     public final static String LNAME = "KeyInfoConfirmationData";
+
+    static {
+        org.apache.xml.security.Init.init();
+    }
 
     public Element marshall(Document doc, Log logger) {
         // KeyInfo elements are appended after whatever the superclass marshall produced.

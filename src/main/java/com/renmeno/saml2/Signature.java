@@ -1,17 +1,17 @@
 package com.renmeno.saml2;
 
-import com.renmeno.asn1.ASN1InputStream;
-import com.renmeno.asn1.x509.SubjectKeyIdentifier;
-import com.renmeno.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import com.renmeno.saml2.util.Formatter;
-import com.renmeno.xml.security.exceptions.XMLSecurityException;
-import com.renmeno.xml.security.keys.KeyInfo;
-import com.renmeno.xml.security.keys.content.KeyName;
-import com.renmeno.xml.security.keys.content.X509Data;
-import com.renmeno.xml.security.keys.content.x509.XMLX509SKI;
-import com.renmeno.xml.security.keys.storage.StorageResolver;
-import com.renmeno.xml.security.signature.XMLSignature;
-import com.renmeno.xml.security.transforms.Transforms;
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.keys.KeyInfo;
+import org.apache.xml.security.keys.content.KeyName;
+import org.apache.xml.security.keys.content.X509Data;
+import org.apache.xml.security.keys.content.x509.XMLX509SKI;
+import org.apache.xml.security.keys.storage.StorageResolver;
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.transforms.Transforms;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
@@ -41,6 +41,10 @@ public class Signature {
     protected String keyName;
     protected KeyStore certs;
     protected byte[] skiBytes;
+
+    static {
+        org.apache.xml.security.Init.init();
+    }
 
     protected Signature() {}
 

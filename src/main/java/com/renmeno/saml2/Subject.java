@@ -29,8 +29,8 @@ public class Subject implements SAMLEncodable {
     protected Key key;
 
     /**
-     * Set this before unmarshall, because each EncryptedID child receives the key before it is
-     * parsed.
+     * Set this before unmarshall, because each EncryptedID child, and each SubjectConfirmation for
+     * its own, receives the key before it is parsed.
      */
     public void setKeyDecryptionKey(Key key) {
         this.key = key;
@@ -84,6 +84,7 @@ public class Subject implements SAMLEncodable {
                 }
             } else if (SubjectConfirmation.LNAME.equals(nm)) {
                 SubjectConfirmation sc = new SubjectConfirmation();
+                sc.setKeyDecryptionKey(key);
                 if (!sc.unmarshall(ee, log)) {
                     log.fatal(Formatter.format(5010019, new Object[] {getLocalName(), SubjectConfirmation.LNAME}));
                     reset();

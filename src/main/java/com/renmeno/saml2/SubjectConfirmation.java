@@ -131,7 +131,7 @@ public class SubjectConfirmation implements SAMLEncodable {
     }
 
     /**
-     * Method and key are not touched, so they keep their values across unmarshall.
+     * The key is not touched, so it keeps its value across unmarshall.
      */
     private void reset() {
         baseID = null;
@@ -141,9 +141,9 @@ public class SubjectConfirmation implements SAMLEncodable {
     }
 
     /**
-     * Reads child elements only, and method keeps whatever value it had before. A repeated child
-     * replaces the earlier one. If any child fails, all parsed fields are cleared and false is
-     * returned, so no partial state remains.
+     * Reads the Method attribute and the child elements. A repeated child replaces the earlier
+     * one. If any child fails, all parsed fields are cleared and false is returned, so no partial
+     * state remains.
      */
     public boolean unmarshall(Element eConf, Log log) {
         reset();
@@ -191,6 +191,9 @@ public class SubjectConfirmation implements SAMLEncodable {
                 }
             }
         }
+        String _method = eConf.getAttributeNS(null, ATTR_METHOD);
+        if (_method != null && _method.length() > 0)
+            method = URI.create(_method);
         return true;
     }
 

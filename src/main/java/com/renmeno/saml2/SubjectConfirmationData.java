@@ -78,7 +78,7 @@ public class SubjectConfirmationData implements SAMLEncodable {
      * rather than logged.
      */
     public static Class getClassFor(String key) {
-        String className = resourceBundle.getString(key);
+        String className = resourceBundle.containsKey(key) ? resourceBundle.getString(key) : null;
         if(className == null) {
             return null;
         }
@@ -159,7 +159,7 @@ public class SubjectConfirmationData implements SAMLEncodable {
             ) {
             AnyAttribute attr = (AnyAttribute) itr.next();
             eConfData.setAttributeNS(
-                null,
+                attr.getNamespace(),
                 attr.getName(),
                 attr.getValue());
         }

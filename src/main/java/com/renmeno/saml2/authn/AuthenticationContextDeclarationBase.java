@@ -59,8 +59,8 @@ public abstract class AuthenticationContextDeclarationBase
 	}
 		
 	public static Class getClassFor(String authnContextDeclID) {
-		String className = authnContextDeclaration.getString(
-		        authnContextDeclID);
+		String className = authnContextDeclaration.containsKey(authnContextDeclID)
+		        ? authnContextDeclaration.getString(authnContextDeclID) : null;
 		if(className == null) {
 			return null;
 		}

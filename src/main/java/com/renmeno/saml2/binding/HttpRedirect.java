@@ -23,7 +23,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * SAML HTTP-Redirect binding. The message travels deflated, Base64 and URL encoded in one query
- * parameter, with an optional signature over the query string.
+ * parameter, with an optional signature over the query string. Every query value is URL encoded.
  */
 public class HttpRedirect extends Samlv2Binding {
 	
@@ -86,6 +86,8 @@ public class HttpRedirect extends Samlv2Binding {
 		
 		if (_data == null)
 			throw new ResourceNotFoundException("SAMLRequest|SAMLResponse");;
+		// the name of the parameter found, for getParamName
+		this.paramName = paramName;
 			
 		relayState = request.getParameter(RELAYSTATE);
 		sigAlg = request.getParameter(SIGALG);
@@ -95,9 +97,9 @@ public class HttpRedirect extends Samlv2Binding {
 		if (sigValue == null)
 			throw new ResourceNotFoundException(SIGNATURE);
 		
-		// The verified string has the fixed order message, RelayState, SigAlg. Changing the order
-		// changes the bytes checked.
-		StringBuffer sb = makeMsg(paramName, _data, relayState);
+		// The verified string has the fixed order message, RelayState, SigAlg, with the values URL
+		// encoded again as the sender signed them. Changing the order changes the bytes checked.
+		StringBuffer sb = makeMsg(paramName, urlEncode(_data), relayState);
 		
 		try {
 			Signature signature = null;
@@ -147,7 +149,8 @@ public class HttpRedirect extends Samlv2Binding {
 	}
 	
 	/**
-	 * Builds the signed string. The sigAlg field is always appended, even when it is null.
+	 * Builds the signed string from the URL encoded message. RelayState and SigAlg are URL encoded
+	 * here. The sigAlg field is always appended, even when it is null.
 	 */
 	private StringBuffer makeMsg(String paramName, String _data, String relayState) {
 		StringBuffer sb = new StringBuffer();
@@ -158,12 +161,12 @@ public class HttpRedirect extends Samlv2Binding {
 			sb.append('&');
 			sb.append(RELAYSTATE);
 			sb.append('=');
-			sb.append(relayState);
+			sb.append(urlEncode(relayState));
 		}
 		sb.append('&');
 		sb.append(SIGALG);
 		sb.append('=');
-		sb.append(sigAlg);
+		sb.append(urlEncode(String.valueOf(sigAlg)));
 		
 		return sb;		
 	}
@@ -202,10 +205,18 @@ public class HttpRedirect extends Samlv2Binding {
 			sb.append('&');
 			sb.append(SIGNATURE);
 			sb.append('=');
-			sb.append(SunBase64.byteArrayToBase64(signatureValue)); 
+			sb.append(urlEncode(SunBase64.byteArrayToBase64(signatureValue)));
 		}
 		
 		return sb.toString();
+	}
+	
+	private static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(value, ENCODING);
+		} catch (UnsupportedEncodingException ex) {
+			throw new IllegalStateException(ex.getMessage());
+		}
 	}
 	
 	/**

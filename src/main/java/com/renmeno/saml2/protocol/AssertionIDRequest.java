@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * Request that lists AssertionIDRef entries. The entries are written in list order.
@@ -84,7 +85,39 @@ public class AssertionIDRequest
 
 	public boolean unmarshall( Element element, Log logger)
 	{
-		return false;
+		// Cleared first so that a failure never leaves references from an earlier call.
+		assertionIDRefs.clear();
+		if ( !super.unmarshall(getLocalName(), element, logger) )
+			return false;
+
+		for ( Node node = element.getFirstChild();
+			node != null;
+			node = node.getNextSibling() )
+		{
+			if (node.getNodeType() != Node.ELEMENT_NODE) continue;
+			if (!"urn:oasis:names:tc:SAML:2.0:assertion".equals(
+				node.getNamespaceURI())) continue;
+
+			if ("AssertionIDRef".equals(node.getLocalName()))
+			{
+				AssertionIDRef assertionIDRef = new AssertionIDRef();
+				if (!assertionIDRef.unmarshall((Element)node, logger))
+				{
+					logger.fatal(Formatter.format( 5010019,
+						new Object[] {
+							getLocalName(),
+							"AssertionIDRef"
+						}
+					));
+					assertionIDRefs.clear();
+					return false;
+				}
+
+				assertionIDRefs.add(assertionIDRef);
+			}
+		}
+
+		return true;
 	}
 
 	public String getLocalName()

@@ -102,10 +102,10 @@ public class AttributeQuery
 			if (node.getNodeType() != Node.ELEMENT_NODE) continue;
 			// The constant is compared first, so a child with no namespace is skipped instead of
 			// throwing.
-			if (!"urn:oasis:names:tc:SAML:2.0:protocal".equals(
+			if (!"urn:oasis:names:tc:SAML:2.0:assertion".equals(
 				node.getNamespaceURI())) continue;
 
-			// Other samlp children are ignored. Attributes are kept in document order.
+			// Other saml children are ignored. Attributes are kept in document order.
 			if ("Attribute".equals(node.getLocalName()))
 			{
 				Attribute attribute = new Attribute();

@@ -128,7 +128,9 @@ implements SAMLEncodable
 		{
 			if (node.getNodeType() != Node.ELEMENT_NODE)
 				continue;
-			if ("urn:oasis:names:tc:SAML:2.0:assertion".equals(node.getNamespaceURI()) == false)
+			// NameIDPolicy is a protocol element; the identifiers are assertion elements.
+			if ("urn:oasis:names:tc:SAML:2.0:assertion".equals(node.getNamespaceURI()) == false
+				&& "urn:oasis:names:tc:SAML:2.0:protocal".equals(node.getNamespaceURI()) == false)
 				continue;
 
 			String	localName = node.getLocalName();

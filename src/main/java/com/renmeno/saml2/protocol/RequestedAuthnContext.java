@@ -106,7 +106,7 @@ implements SAMLEncodable
 		{
 			if (node.getNodeType() != Node.ELEMENT_NODE)
 				continue;
-			if ("urn:oasis:names:tc:SAML:2.0:protocal".equals(node.getNamespaceURI()) == false)
+			if ("urn:oasis:names:tc:SAML:2.0:assertion".equals(node.getNamespaceURI()) == false)
 				continue;
 
 			Element	child = (Element) node;

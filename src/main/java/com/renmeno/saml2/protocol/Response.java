@@ -21,6 +21,8 @@ import org.w3c.dom.Node;
  */
 public class Response extends StatusResponse {
 
+    public static final String LNAME = "Response";
+
     protected List assertions = new ArrayList();
     protected List encryptedAssertions = new ArrayList();
     /**
@@ -194,6 +196,11 @@ public class Response extends StatusResponse {
 
     public void addEncryptedAssertions(EncryptedAssertion assertion) {
         encryptedAssertions.add(assertion);
+    }
+
+
+    public String getLocalName() {
+        return LNAME;
     }
 
 }

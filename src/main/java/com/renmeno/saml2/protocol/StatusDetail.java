@@ -64,7 +64,7 @@ public class StatusDetail implements SAMLEncodable {
      * @return java.lang.Class or null 
      */
     public static Class getClassFor(String name) {
-        String clazz = statusDetailBundle.getString(name);
+        String clazz = statusDetailBundle.containsKey(name) ? statusDetailBundle.getString(name) : null;
         if (clazz == null) {
             return null;
         }

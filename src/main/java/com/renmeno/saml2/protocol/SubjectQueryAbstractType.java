@@ -31,8 +31,12 @@ public abstract class SubjectQueryAbstractType extends RequestAbstractType{
 ///////////////////////////////////////////////
 //  Getter/Setter Methods
 ///////////////////////////////////////////////
-	protected Subject getSubject() {
+	public Subject getSubject() {
 		return subject;
+	}
+
+	public void setSubject(Subject subject) {
+		this.subject = subject;
 	}
 ///////////////////////////////////////////////
 //  Functional Methods

@@ -16,7 +16,7 @@ public static String LNAME = "Terminate";
 	 * Every failure is logged and returns null; no exception leaves this method.
 	 */
 	public static final Terminate getInstance(Log log) {
-		String className = System.getProperty(LNAME);
+		String className = System.getProperty(TERMINATE);
 		if (className == null || className.length() <= 0) {
 			log.fatal(Formatter.format(5010001, new Object[]{TERMINATE}));
 			return null;
