@@ -325,6 +325,10 @@ public class StatusResponse implements SAMLEncodable {
 		this.extensions = extensions;
 	}
 	
+	public void setID(String id) {
+		this.id = id;
+	}
+	
 	public void setInResponseTo(String inResponseTo) {
 		this.inResponseTo = inResponseTo;
 	}
