@@ -74,8 +74,8 @@ public class SubjectConfirmationData implements SAMLEncodable {
     }
 
     /**
-     * Returns null when the named class cannot be loaded. In that case the stack trace is printed
-     * rather than logged.
+     * Returns null for an unmapped key, or when the named class cannot be loaded. In that case the
+     * stack trace is printed rather than logged.
      */
     public static Class getClassFor(String key) {
         String className = resourceBundle.containsKey(key) ? resourceBundle.getString(key) : null;
