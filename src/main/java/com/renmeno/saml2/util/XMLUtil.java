@@ -1,6 +1,8 @@
 package com.renmeno.saml2.util;
 
 import java.io.StringReader;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -47,17 +49,15 @@ public class XMLUtil {
      */
     public static DocumentFragment deserialize(String xml, Node context, Document owner) throws Exception {
         StringBuffer sb = new StringBuffer("<fragment");
-        StringBuffer declared = new StringBuffer(" ");
+        Set declared = new HashSet();
         for (Node n = context; n != null && n.getNodeType() == Node.ELEMENT_NODE; n = n.getParentNode()) {
             NamedNodeMap attrs = n.getAttributes();
             for (int i = 0; i < attrs.getLength(); i++) {
                 Attr attr = (Attr) attrs.item(i);
                 // the nearest declaration of a prefix wins
-                if (NS_XMLNS.equals(attr.getNamespaceURI())
-                    && declared.indexOf(" " + attr.getName() + " ") < 0) {
-                    declared.append(attr.getName()).append(' ');
+                if (NS_XMLNS.equals(attr.getNamespaceURI()) && declared.add(attr.getName())) {
                     sb.append(' ').append(attr.getName()).append("=\"")
-                        .append(attr.getValue().replaceAll("&", "&amp;").replaceAll("\"", "&quot;"))
+                        .append(attr.getValue().replace("&", "&amp;").replace("\"", "&quot;"))
                         .append('"');
                 }
             }
