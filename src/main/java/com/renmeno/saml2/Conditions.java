@@ -58,7 +58,7 @@ public class Conditions implements SAMLEncodable {
 					// The concrete class comes from the system property read by
 					// Condition.getInstance.
 					condition = Condition.getInstance(logger);
-					if(!condition.unmarshall(childElement, logger)) {
+					if(condition == null || !condition.unmarshall(childElement, logger)) {
 						logger.fatal(Formatter.format(5010019, new Object[] {
 								getLocalName(), "Condition"
 						}));
@@ -76,7 +76,7 @@ public class Conditions implements SAMLEncodable {
 					}
 				} else if ("OneTimeUse".equals(nodeName)) {
 					oneTimeUse = OneTimeUse.getInstance(logger);
-					if(!oneTimeUse.unmarshall(childElement, logger)){
+					if(oneTimeUse == null || !oneTimeUse.unmarshall(childElement, logger)){
 						logger.fatal(Formatter.format(5010019, new Object[] {
 							getLocalName(), "OneTimeUse"
 					}));
@@ -126,7 +126,7 @@ public class Conditions implements SAMLEncodable {
 		return true;
 	}
 	/**
-	 * Returns null, after logging, if the child chosen for output fails to marshall.
+	 * Returns null, after logging, if a child fails to marshall.
 	 */
 	public Element marshall(Document doc, Log logger) {
 		Element element = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:assertion", getLocalName());
@@ -141,7 +141,8 @@ public class Conditions implements SAMLEncodable {
 				return null;
 			}
 			element.appendChild(_element);
-		} else if (audienceRestriction != null) {
+		}
+		if (audienceRestriction != null) {
 			if ((_element = audienceRestriction.marshall(doc, logger)) == null) {
 				logger.fatal(Formatter.format(5010011, new Object [] {
 					getLocalName(), "AudienceRestriction"
@@ -149,7 +150,8 @@ public class Conditions implements SAMLEncodable {
 				return null;
 			}
 			element.appendChild(_element);
-		} else if (oneTimeUse != null) {
+		}
+		if (oneTimeUse != null) {
 			if ((_element = oneTimeUse.marshall(doc, logger)) == null) {
 				logger.fatal(Formatter.format(5010011, new Object [] {
 					getLocalName(), "OneTimeUse"
@@ -157,7 +159,8 @@ public class Conditions implements SAMLEncodable {
 				return null;
 			}
 			element.appendChild(_element);
-		} else if (proxyRestriction != null) {
+		}
+		if (proxyRestriction != null) {
 			if ((_element = proxyRestriction.marshall(doc, logger)) == null) {
 				logger.fatal(Formatter.format(5010011, new Object [] {
 					getLocalName(), "ProxyRestriction"

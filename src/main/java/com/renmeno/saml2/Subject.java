@@ -122,15 +122,6 @@ public class Subject implements SAMLEncodable {
         Element e = d.createElementNS("urn:oasis:names:tc:SAML:2.0:assertion", getLocalName());
         e.setPrefix("saml");
         e.setAttributeNodeNS(XMLUtil.generateXmlns(d, "urn:oasis:names:tc:SAML:2.0:assertion", "saml"));
-		for (Iterator itr = subjectConfirmations.iterator(); itr.hasNext(); ) {
-			SubjectConfirmation sc = (SubjectConfirmation)itr.next();
-            Element ee = sc.marshall(d, log);
-            if (ee == null) {
-                log.fatal(Formatter.format(5010011, new Object[] {getLocalName(), SubjectConfirmation.LNAME}));
-                return null;
-            }
-            e.appendChild(ee);
-		}
         // Only the first non-null of BaseID, NameID and EncryptedID is written, and the others are
         // silently left out.
         if (baseID != null) {
@@ -155,6 +146,15 @@ public class Subject implements SAMLEncodable {
             }
             e.appendChild(ee);
         }
+		for (Iterator itr = subjectConfirmations.iterator(); itr.hasNext(); ) {
+			SubjectConfirmation sc = (SubjectConfirmation)itr.next();
+            Element ee = sc.marshall(d, log);
+            if (ee == null) {
+                log.fatal(Formatter.format(5010011, new Object[] {getLocalName(), SubjectConfirmation.LNAME}));
+                return null;
+            }
+            e.appendChild(ee);
+		}
 
         return e;
     }

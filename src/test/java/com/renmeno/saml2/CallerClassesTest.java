@@ -58,10 +58,13 @@ public class CallerClassesTest {
         System.setProperty(OneTimeUse.ONETIMEUSE, TestOneTimeUse.class.getName());
         System.setProperty(Statement.STATEMENT, TestStatement.class.getName());
         Conditions conditions = new Conditions();
-        assertTrue(conditions.unmarshall(parse("<saml:Conditions " + SAML + "><saml:Condition value='c1'/>"
-            + "<saml:OneTimeUse/></saml:Conditions>"), log));
+        String children = "<saml:Condition value='c1'/><saml:AudienceRestriction><saml:Audience>https://sp.example"
+            + "</saml:Audience></saml:AudienceRestriction><saml:OneTimeUse/><saml:ProxyRestriction Count='1'/>";
+        assertTrue(conditions.unmarshall(parse("<saml:Conditions " + SAML + ">" + children + "</saml:Conditions>"), log));
         String xml = serialize(conditions.marshall(newDocument(), log));
-        assertTrue(xml, xml.contains("<saml:Condition value=\"c1\"/>"));
+        // every child is written again, in the order Condition, AudienceRestriction, OneTimeUse, ProxyRestriction
+        assertTrue(xml, xml.matches(".*<saml:Condition value=\"c1\"/><saml:AudienceRestriction.*</saml:AudienceRestriction>"
+            + "<saml:OneTimeUse/><saml:ProxyRestriction.* Count=\"1\".*"));
 
         Assertion assertion = new Assertion();
         assertTrue(assertion.unmarshall(parse("<saml:Assertion " + SAML + " ID='A1' Version='2.0'"
@@ -71,5 +74,9 @@ public class CallerClassesTest {
 
         System.clearProperty(Statement.STATEMENT);
         assertFalse(assertion.unmarshall(parse(serialize(assertion.marshall(newDocument(), log))), log));
+        System.clearProperty(Condition.CONDITION);
+        assertFalse(conditions.unmarshall(parse("<saml:Conditions " + SAML + "><saml:Condition value='c1'/></saml:Conditions>"), log));
+        System.clearProperty(OneTimeUse.ONETIMEUSE);
+        assertFalse(conditions.unmarshall(parse("<saml:Conditions " + SAML + "><saml:OneTimeUse/></saml:Conditions>"), log));
     }
 }

@@ -78,12 +78,15 @@ public class SignatureTest {
         KeyPair keys = keyPair("RSA", 2048);
         X509Certificate cert = certificate(keys, "SHA1withRSA", true);
         ArtifactResolve request = new ArtifactResolve(new Artifact("AAQAAM"), IdGenerator.generateId(), new Date());
+        request.setIssuer(new Issuer("https://sp.example"));
         request.setSignature(new Signature.Signer(keys.getPrivate(), Signature.getSKIBytesFromCert(cert), RSA_SHA1));
         Document doc = newDocument();
         Element element = request.marshall(doc, log);
         doc.appendChild(element);
         request.sign(element, log);
         String xml = serialize(doc);
+        // the signature follows the Issuer
+        assertEquals("Signature", parse(xml).getFirstChild().getNextSibling().getLocalName());
 
         assertTrue(verify(xml, new Signature.Verifier(keyStore("sp", cert))));
         assertFalse(verify(xml.replace(">AAQAAM<", ">AAQAAN<"), new Signature.Verifier(keyStore("sp", cert))));

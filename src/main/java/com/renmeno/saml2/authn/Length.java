@@ -41,8 +41,10 @@ public class Length extends NamespaceEncodable {
 		// Using getLocalName() lets RestrictedLength reuse this method under its own element name.
 		Element el = doc.createElementNS(getNamespace(), getLocalName());		
 		el.setPrefix(prefix);
-		// Only min is written; max is never emitted.
+		// max is written only when set; unmarshall reads an absent max as 0.
 		el.setAttributeNS(null, Length.ATTR_MIN, String.valueOf(min));
+		if(max != 0)
+			el.setAttributeNS(null, Length.ATTR_MAX, String.valueOf(max));
 		return el;
 	}
 

@@ -91,6 +91,7 @@ public class ArtifactResolve
 		}
 
 		element = super.marshall( getLocalName(), doc, logger );
+		if ( element == null ) return null;
 
 		_artifact = artifact.marshall( doc, logger );
 		if ( _artifact == null ) {

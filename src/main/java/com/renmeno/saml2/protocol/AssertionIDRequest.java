@@ -61,6 +61,7 @@ public class AssertionIDRequest
 		Element element, _assertionIDRef;
 
 		element = super.marshall( getLocalName(), doc, logger );
+		if ( element == null ) return null;
 		Iterator itr = assertionIDRefs.iterator();
 		while ( itr.hasNext() ) {
 			// Every entry must be an AssertionIDRef, or the cast throws ClassCastException.

@@ -284,6 +284,7 @@ public class AuthnRequest extends RequestAbstractType
 			_requestedAuthnContext, _scoping;
 
 		element = super.marshall(getLocalName(), doc, logger);
+		if ( element == null ) return null;
 
 		//	마샬한다.
 

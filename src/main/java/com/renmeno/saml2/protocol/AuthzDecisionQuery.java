@@ -220,7 +220,7 @@ public class AuthzDecisionQuery
 
 		String _resource = element.getAttributeNS(
 			null, ATTR_RESOURCE);
-		if (_resource == null)
+		if (_resource == null || _resource.length() == 0)
 		{
 			logger.fatal(Formatter.format(
 				5010003,

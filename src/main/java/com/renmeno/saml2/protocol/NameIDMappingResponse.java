@@ -47,6 +47,8 @@ extends StatusResponse
 	public Element marshall(Document doc, Log logger)
 	{
 		Element element = super.marshall(getLocalName(), doc, logger);
+		if (element == null)
+			return null;
 
 		if (nameID != null)
 		{

@@ -265,11 +265,10 @@ public abstract class RequestAbstractType
 		if (signature != null)
   		{
 			signature.sign(element.getOwnerDocument(), null, logger);
-			Element	next = XMLUtil.getFirstChildElement(element, "urn:oasis:names:tc:SAML:2.0:protocal", "Extensions");
-			if (next != null)
-				element.insertBefore(signature.getXMLSignature().getElement(), next);
-			else
-				element.appendChild(signature.getXMLSignature().getElement());
+			// the signature goes right after Issuer, else first
+			Element	_issuer = XMLUtil.getFirstChildElement(element, "urn:oasis:names:tc:SAML:2.0:assertion", Issuer.LNAME);
+			element.insertBefore(signature.getXMLSignature().getElement(),
+				_issuer != null ? _issuer.getNextSibling() : element.getFirstChild());
   		}
 	}
 }

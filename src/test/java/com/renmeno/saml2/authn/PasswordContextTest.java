@@ -17,7 +17,9 @@ public class PasswordContextTest {
     RecordingLog log = new RecordingLog();
 
     static AuthnContext contextWithMinimum(int min) {
-        RestrictedPassword password = new RestrictedPassword(new RestrictedLength(min, Pword.NS, Pword.PX), Pword.NS, Pword.PX);
+        RestrictedLength length = new RestrictedLength(min, Pword.NS, Pword.PX);
+        length.setMax(12);
+        RestrictedPassword password = new RestrictedPassword(length, Pword.NS, Pword.PX);
         AuthnMethod method = new AuthnMethod(new Authenticator(password, Pword.NS, Pword.PX), Pword.NS, Pword.PX);
         AuthnContext context = new AuthnContext();
         context.setAuthnContextDecl(new AuthenticationContextDeclaration(method));
@@ -32,7 +34,8 @@ public class PasswordContextTest {
         AuthenticationContextDeclaration declaration = (AuthenticationContextDeclaration) read.getAuthnContextDecl();
         assertNotNull(declaration.getAuthnMethod());
         String again = serialize(read.marshall(newDocument(), log));
-        assertTrue(again, again.contains("RestrictedLength min=\"8\""));
+        assertTrue(again, again.contains("min=\"8\""));
+        assertTrue(again, again.contains("max=\"12\""));
     }
 
     @Test

@@ -85,7 +85,12 @@ public class AuthnRequestTest {
 
     @Test
     public void requestWithoutIdIsNotMarshalled() throws Exception {
-        assertNull(new AuthnRequest(null, new Date()).marshall(newDocument(), log));
+        AuthnRequest request = new AuthnRequest(null, new Date());
+        request.setIssuer(new Issuer("https://sp.example/metadata"));
+        Subject subject = new Subject();
+        subject.setNameID(new NameID("alice"));
+        request.setSubject(subject);
+        assertNull(request.marshall(newDocument(), log));
         assertEquals(1, log.messages.size());
     }
 

@@ -46,5 +46,8 @@ public class NameIDMappingTest {
         assertTrue(read.unmarshall(roundTrip(response, log), log));
         assertEquals("MR1", read.getID());
         assertEquals("x-alice", read.getNameID().getValue());
+
+        response.setStatus(null);
+        assertNull(response.marshall(newDocument(), log));
     }
 }

@@ -99,8 +99,13 @@ public class QueryTest {
     }
 
     @Test
-    public void subjectQueryWithoutSubjectFails() throws Exception {
+    public void queriesWithoutRequiredPartsFail() throws Exception {
         assertFalse(new AttributeQuery(null, null).unmarshall(parse("<samlp:AttributeQuery " + SAMLP
             + " ID='Q5' Version='2.0' IssueInstant='2024-01-01T00:00:00Z'/>"), log));
+        assertFalse(new AuthzDecisionQuery().unmarshall(parse("<samlp:AuthzDecisionQuery " + SAMLP + " " + SAML
+            + " ID='Q6' Version='2.0' IssueInstant='2024-01-01T00:00:00Z'>" + SUBJECT + "</samlp:AuthzDecisionQuery>"), log));
+        AssertionIDRequest request = new AssertionIDRequest(null, new Date());
+        request.getAssertionIDRefs().add(new AssertionIDRef("A1"));
+        assertNull(request.marshall(newDocument(), log));
     }
 }

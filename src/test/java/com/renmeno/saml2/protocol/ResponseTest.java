@@ -15,6 +15,7 @@ import com.renmeno.saml2.Conditions;
 import com.renmeno.saml2.Identifiers;
 import com.renmeno.saml2.Issuer;
 import com.renmeno.saml2.NameID;
+import com.renmeno.saml2.SAMLEncodable;
 import com.renmeno.saml2.Subject;
 import com.renmeno.saml2.SubjectConfirmation;
 import com.renmeno.saml2.SubjectConfirmationData;
@@ -107,6 +108,8 @@ public class ResponseTest {
         assertEquals(instant, readAssertion.getIssueInstant());
         assertEquals("https://idp.example", readAssertion.getIssuer().getValue());
         Subject readSubject = readAssertion.getSubject();
+        // the NameID comes before the SubjectConfirmation
+        assertEquals("NameID", element.getElementsByTagNameNS(SAMLEncodable.NS_SAML, "Subject").item(0).getFirstChild().getLocalName());
         assertEquals("alice", readSubject.getNameID().getValue());
         SubjectConfirmation readConfirmation = (SubjectConfirmation) readSubject.getSubjectConfirmation().get(0);
         assertEquals(SubjectConfirmation.BEARER, readConfirmation.getMethod());
