@@ -17,7 +17,7 @@ public interface SAMLEncodable {
     public final static String NS_SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
 
     public final static String PX_SAMLP = "samlp";
-    public final static String NS_SAMLP = "urn:oasis:names:tc:SAML:2.0:protocal";
+    public final static String NS_SAMLP = "urn:oasis:names:tc:SAML:2.0:protocol";
 
     public Element marshall(Document doc, Log logger);
 

@@ -37,7 +37,7 @@ import org.xml.sax.InputSource;
 public class TestSupport {
 
     public static final String SAML = "xmlns:saml=\"" + SAMLEncodable.NS_SAML + "\"";
-    public static final String SAMLP = "xmlns:samlp=\"" + SAMLEncodable.NS_SAMLP + "\"";
+    public static final String SAMLP = "xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\"";
 
     /** A log that keeps every message it is given. */
     public static class RecordingLog extends SimpleLog {

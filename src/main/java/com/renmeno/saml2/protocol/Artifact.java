@@ -60,11 +60,11 @@ public class Artifact
 		// The element goes in the protocol namespace with the samlp prefix, and the xmlns
 		// declaration is added explicitly so it is written out with the element.
 		Element element = doc.createElementNS(
-			"urn:oasis:names:tc:SAML:2.0:protocal", getLocalName() );
+			"urn:oasis:names:tc:SAML:2.0:protocol", getLocalName() );
 		element.setPrefix("samlp");
 
 		element.setAttributeNodeNS(XMLUtil.generateXmlns(
-			doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+			doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 
 		Node text = doc.createTextNode(artifact);
 

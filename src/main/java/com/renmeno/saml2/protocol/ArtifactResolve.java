@@ -127,7 +127,7 @@ public class ArtifactResolve
 		{
 			if (node.getNodeType() != Node.ELEMENT_NODE) continue;
 			if (!node.getNamespaceURI().equals(
-				"urn:oasis:names:tc:SAML:2.0:protocal")) continue;
+				"urn:oasis:names:tc:SAML:2.0:protocol")) continue;
 			if (!node.getLocalName().equals(
 				Artifact.LNAME)) continue;
 

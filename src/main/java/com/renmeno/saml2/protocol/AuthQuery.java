@@ -106,7 +106,7 @@ public class AuthQuery
 
 		Element _requestedAuthnContext =
 			XMLUtil.getFirstChildElement(element,
-				"urn:oasis:names:tc:SAML:2.0:protocal", "RequestedAuthnContext");
+				"urn:oasis:names:tc:SAML:2.0:protocol", "RequestedAuthnContext");
 
 		if (_requestedAuthnContext != null)
 		{

@@ -452,7 +452,7 @@ public class AuthnRequest extends RequestAbstractType
 					conditions = new Conditions();
 					conditions.unmarshall(n, logger);
 				}
-			} else if ( "urn:oasis:names:tc:SAML:2.0:protocal".equals(ns) ) {
+			} else if ( "urn:oasis:names:tc:SAML:2.0:protocol".equals(ns) ) {
 				if ("NameIDPolicy".equals(nm)) {
 					nameIDPolicy = new NameIDPolicy();
 					nameIDPolicy.unmarshall(n, logger);

@@ -84,9 +84,9 @@ public class Extensions implements SAMLEncodable {
      * Returns null, after logging, as soon as a child fails to marshall.
      */
     public Element marshall(Document doc, Log logger) {
-        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
         elem.setPrefix("samlp");
-        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 
         for (Iterator itr = extensions.iterator(); itr.hasNext();) {
             SAMLEncodable encodable = (SAMLEncodable) itr.next();

@@ -40,9 +40,9 @@ public class IDPList implements SAMLEncodable {
 
 
     public Element marshall(Document doc, Log logger) {
-        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
         elem.setPrefix("samlp");
-        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 
         for (Iterator itr = iDPEntries.iterator(); itr.hasNext();) {
             Element el = ((IDPEntry) itr.next()).marshall(doc, logger);
@@ -53,7 +53,7 @@ public class IDPList implements SAMLEncodable {
             elem.appendChild(el);
         }
         if (getComplete != null) {
-            Element el = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", GETCOMPLETE);
+            Element el = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", GETCOMPLETE);
             el.setPrefix("samlp");
             el.appendChild(doc.createTextNode(getComplete.toString()));
             elem.appendChild(el);
@@ -69,7 +69,7 @@ public class IDPList implements SAMLEncodable {
 
         for (Node node = elem.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node.getNodeType() != Node.ELEMENT_NODE
-                    || !"urn:oasis:names:tc:SAML:2.0:protocal".equals(node.getNamespaceURI()))
+                    || !"urn:oasis:names:tc:SAML:2.0:protocol".equals(node.getNamespaceURI()))
                 continue;
             if (IDPEntry.LNAME.equals(node.getLocalName())) {
                 IDPEntry entry = new IDPEntry();
@@ -124,7 +124,7 @@ public class IDPList implements SAMLEncodable {
                 logger.fatal(Formatter.format(5010004, new Object[] { getLocalName(), ATTR_PROVIDERID }));
                 return null;
             }
-            Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+            Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
             elem.setPrefix("samlp");
             elem.setAttributeNS(null, ATTR_PROVIDERID, providerID);
             if (name != null)

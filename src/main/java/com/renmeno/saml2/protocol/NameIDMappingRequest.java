@@ -130,7 +130,7 @@ implements SAMLEncodable
 				continue;
 			// NameIDPolicy is a protocol element; the identifiers are assertion elements.
 			if ("urn:oasis:names:tc:SAML:2.0:assertion".equals(node.getNamespaceURI()) == false
-				&& "urn:oasis:names:tc:SAML:2.0:protocal".equals(node.getNamespaceURI()) == false)
+				&& "urn:oasis:names:tc:SAML:2.0:protocol".equals(node.getNamespaceURI()) == false)
 				continue;
 
 			String	localName = node.getLocalName();

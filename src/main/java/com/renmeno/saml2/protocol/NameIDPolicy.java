@@ -57,10 +57,10 @@ implements SAMLEncodable
 
 	public Element marshall(Document doc, Log logger)
 	{
-		Element element = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+		Element element = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
 
 		element.setPrefix("samlp");
-		element.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+		element.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 		if (format != null)
 			element.setAttributeNS(null, ATTR_FORMAT, format.toString());
 		if (sPNameQualifier != null)

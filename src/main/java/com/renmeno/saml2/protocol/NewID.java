@@ -30,10 +30,10 @@ implements SAMLEncodable
 
 	public Element marshall(Document doc, Log logger)
 	{
-		Element element = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+		Element element = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
 
 		element.setPrefix("samlp");
-		element.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+		element.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 		element.appendChild(doc.createTextNode(newID));
 
 		return element;

@@ -115,10 +115,10 @@ public abstract class RequestAbstractType
 			return null;
 		}
 
-		Element element = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", lname);
+		Element element = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", lname);
 
 		element.setPrefix("samlp");
-		element.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+		element.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 
 		if (issuer != null)
 		{
@@ -194,7 +194,7 @@ public abstract class RequestAbstractType
 				{
 				}
 			}
-			else if ("urn:oasis:names:tc:SAML:2.0:protocal".equals(namespaceURI))
+			else if ("urn:oasis:names:tc:SAML:2.0:protocol".equals(namespaceURI))
 			{
 				if ("Extensions".equals(localName))
 				{

@@ -56,10 +56,10 @@ implements SAMLEncodable
 
 	public Element marshall(Document doc, Log logger)
 	{
-		Element element = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+		Element element = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
 
 		element.setPrefix("samlp");
-		element.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+		element.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 
 		if (authnContextClassRefs.size() > 0)
 		{

@@ -49,9 +49,9 @@ public class Scoping implements SAMLEncodable {
      * ProxyCount attribute.
      */
     public Element marshall(Document doc, Log logger) {
-        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
         elem.setPrefix("samlp");
-        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 
         if (iDPList != null) {
             Element el = iDPList.marshall(doc, logger);
@@ -62,7 +62,7 @@ public class Scoping implements SAMLEncodable {
             elem.appendChild(el);
         }
         for (Iterator itr = requesterIDs.iterator(); itr.hasNext();) {
-            Element el = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", REQUESTERID);
+            Element el = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", REQUESTERID);
             el.setPrefix("samlp");
             el.appendChild(doc.createTextNode(itr.next().toString()));
             elem.appendChild(el);
@@ -80,7 +80,7 @@ public class Scoping implements SAMLEncodable {
 
         for (Node node = elem.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node.getNodeType() != Node.ELEMENT_NODE
-                    || !"urn:oasis:names:tc:SAML:2.0:protocal".equals(node.getNamespaceURI()))
+                    || !"urn:oasis:names:tc:SAML:2.0:protocol".equals(node.getNamespaceURI()))
                 continue;
             if (IDPList.LNAME.equals(node.getLocalName())) {
                 iDPList = new IDPList();

@@ -32,9 +32,9 @@ public class SessionIndex implements SAMLEncodable {
      * this element itself.
      */
     public Element marshall(Document doc, Log logger) {
-        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
         elem.setPrefix("samlp");
-        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 
         elem.appendChild(doc.createTextNode(sessionIndex));
 

@@ -57,9 +57,9 @@ public class Status implements SAMLEncodable {
             return null;
         }
 
-        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
         elem.setPrefix("samlp");
-        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 
         Element elmStatusCode = statusCode.marshall(doc, logger);
         if (elmStatusCode == null) {
@@ -120,7 +120,7 @@ public class Status implements SAMLEncodable {
                 node = node.getNextSibling()) {
 
             if ((node.getNodeType() == Node.ELEMENT_NODE) 
-                    && "urn:oasis:names:tc:SAML:2.0:protocal".equals(node.getNamespaceURI())) {
+                    && "urn:oasis:names:tc:SAML:2.0:protocol".equals(node.getNamespaceURI())) {
                 Element elm = (Element) node;
                 String lname = elm.getLocalName();
                 if ("StatusCode".equals(lname)) {

@@ -106,9 +106,9 @@ public class StatusCode implements SAMLEncodable {
             return null;
         }
 
-        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", getLocalName());
+        Element elem = doc.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", getLocalName());
         elem.setPrefix("samlp");
-        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+        elem.setAttributeNodeNS(XMLUtil.generateXmlns(doc, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 
         if (statusCode != null) {
             Element elmStatusCode = statusCode.marshall(doc, logger);
@@ -140,7 +140,7 @@ public class StatusCode implements SAMLEncodable {
         value = null;
 
         Element elmStatusCode = XMLUtil.getFirstChildElement(elem, 
-                "urn:oasis:names:tc:SAML:2.0:protocal", "StatusCode");
+                "urn:oasis:names:tc:SAML:2.0:protocol", "StatusCode");
 
         if (elmStatusCode != null) {
             statusCode = new StatusCode();

@@ -116,9 +116,9 @@ public class StatusResponse implements SAMLEncodable {
 		
 		// This namespace string must match the one unmarshall and sign look for, or a written
 		// response will not read back.
-		org.w3c.dom.Element element = parent.createElementNS("urn:oasis:names:tc:SAML:2.0:protocal", lname);
+		org.w3c.dom.Element element = parent.createElementNS("urn:oasis:names:tc:SAML:2.0:protocol", lname);
 		element.setPrefix("samlp");
-		element.setAttributeNodeNS(XMLUtil.generateXmlns(parent, "urn:oasis:names:tc:SAML:2.0:protocal", "samlp"));
+		element.setAttributeNodeNS(XMLUtil.generateXmlns(parent, "urn:oasis:names:tc:SAML:2.0:protocol", "samlp"));
 		
 		//있으면 넣고, 없으면 패스한다.
 		if (issuer != null) {
@@ -217,7 +217,7 @@ public class StatusResponse implements SAMLEncodable {
 				} else if ("Signature".equals(nm)) {
 					// the signature element is skipped here
 				}
-			} else if ("urn:oasis:names:tc:SAML:2.0:protocal".equals(ns)) {
+			} else if ("urn:oasis:names:tc:SAML:2.0:protocol".equals(ns)) {
 				if ("Extensions".equals(nm)) {
 					extensions = new Extensions();
 					if (!extensions.unmarshall(n, log)) {
@@ -355,9 +355,9 @@ public class StatusResponse implements SAMLEncodable {
 			// signing.
 			signature.sign(element.getOwnerDocument(), id, log);
 			// the signature goes before Extensions, else before Status, else at the end
-			org.w3c.dom.Element next = XMLUtil.getFirstChildElement(element, "urn:oasis:names:tc:SAML:2.0:protocal", "Extensions");
+			org.w3c.dom.Element next = XMLUtil.getFirstChildElement(element, "urn:oasis:names:tc:SAML:2.0:protocol", "Extensions");
 			if (next==null){
-				next = XMLUtil.getFirstChildElement(element, "urn:oasis:names:tc:SAML:2.0:protocal", "Status");
+				next = XMLUtil.getFirstChildElement(element, "urn:oasis:names:tc:SAML:2.0:protocol", "Status");
 			}
 			if (next!=null){
 				element.insertBefore(signature.getXMLSignature().getElement(), next);

@@ -32,7 +32,7 @@ import org.junit.Test;
  */
 public class HttpRedirectTest {
 
-    static final String MESSAGE = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocal\""
+    static final String MESSAGE = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
         + " ID=\"ID1\" Version=\"2.0\" IssueInstant=\"2024-01-01T00:00:00Z\"/>";
 
     static Server server;

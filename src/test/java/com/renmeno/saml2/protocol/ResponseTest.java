@@ -92,6 +92,7 @@ public class ResponseTest {
 
         Element element = roundTrip(response, log);
         assertEquals("Response", element.getLocalName());
+        assertEquals("urn:oasis:names:tc:SAML:2.0:protocol", element.getNamespaceURI());
         Response read = new Response();
         assertTrue(log.messages.toString(), read.unmarshall(element, log));
 
