@@ -1,5 +1,6 @@
 package com.renmeno.saml2;
 
+import com.renmeno.saml2.util.Formatter;
 import com.renmeno.saml2.util.XMLUtil;
 
 import org.apache.commons.logging.Log;
@@ -49,7 +50,11 @@ public class Audience implements SAMLEncodable {
 	 */
 	public boolean unmarshall(Element element, Log logger) {
 		// Reads only the first child node, so the text must come first; text split into several
-		// nodes keeps only its first piece.
+		// nodes keeps only its first piece. An empty element is logged and gives false.
+		if (element.getFirstChild() == null) {
+			logger.fatal(Formatter.format(5010019, new Object[] { getLocalName(), "text" }));
+			return (false);
+		}
 		this.audience = element.getFirstChild().getNodeValue();
 		return (true);
 	}

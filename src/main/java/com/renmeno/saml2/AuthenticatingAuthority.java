@@ -1,5 +1,6 @@
 package com.renmeno.saml2;
 
+import com.renmeno.saml2.util.Formatter;
 import com.renmeno.saml2.util.XMLUtil;
 
 import java.net.URI;
@@ -50,9 +51,14 @@ public class AuthenticatingAuthority implements SAMLEncodable {
 	 * @see com.renmeno.saml2.SAMLEncodable#unmarshall(org.w3c.dom.Element, org.apache.commons.logging.Log)
 	 */
 	public boolean unmarshall(Element element, Log logger) {
-		// Reads only the first child node. Text that is not a valid URI makes URI.create throw
-		// IllegalArgumentException instead of returning false.
-		this.authenticatingAuthority = URI.create(element.getFirstChild().getNodeValue());
+		// Reads only the first child node. A missing text, or text that is not a valid URI, is
+		// logged and gives false.
+		try {
+			this.authenticatingAuthority = URI.create(element.getFirstChild().getNodeValue());
+		} catch (RuntimeException e) {
+			logger.fatal(Formatter.format(5010019, new Object[] { getLocalName(), "URI" }));
+			return (false);
+		}
 		return (true);
 	}
 	

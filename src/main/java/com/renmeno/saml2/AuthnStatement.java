@@ -42,6 +42,7 @@ public class AuthnStatement extends Statement {
 		this.subjectLocality = null;
 		this.authnInstant = null;
 		this.sessionNotOnOrAfter = null;
+		this.sessionIndex = null;
 	}
 	
 	/* (non-Javadoc)
@@ -110,9 +111,9 @@ public class AuthnStatement extends Statement {
 			reset();
 			return (false);
 		}
-		// An absent SessionIndex is stored as the empty string, not null; marshall then writes it
-		// as an empty attribute.
-		this.sessionIndex = element.getAttributeNS(null, ATTR_SESSIONINDEX);
+		// An absent SessionIndex stays null, so marshall does not write it.
+		if (element.hasAttributeNS(null, ATTR_SESSIONINDEX))
+			this.sessionIndex = element.getAttributeNS(null, ATTR_SESSIONINDEX);
 		String _sessionNotOnOrAfter = element.getAttributeNS(null, ATTR_SESSIONNOTONORAFTER);
 		// Optional and parsed only when present; a malformed value fails the whole statement.
 		if (_sessionNotOnOrAfter != null && _sessionNotOnOrAfter.length() > 0) {

@@ -125,9 +125,16 @@ public class AuthzDecisionStatement extends Statement {
 			reset();
 			return false;
 		}
-		// URI.create throws IllegalArgumentException on a malformed value instead of returning
-		// false.
-		resource = URI.create(s);
+		// A malformed value fails the whole statement.
+		try {
+			resource = URI.create(s);
+		} catch (IllegalArgumentException e) {
+			logger.fatal(Formatter.format(5010035, new Object[] {
+					getLocalName(), e.getMessage()
+			}));
+			reset();
+			return false;
+		}
 		this.decision = element.getAttributeNS(null, ATTR_DECISION);
 		if (this.decision == null || this.decision.length() == 0){
 			logger.fatal(Formatter.format(5010008, new Object [] {

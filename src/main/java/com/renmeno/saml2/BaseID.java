@@ -29,11 +29,11 @@ public class BaseID implements BaseIDAbstractType, SAMLEncodable {
 		return sPNameQualifier;
 	}
 	/**
-	 * Always succeeds; an absent attribute is read back as an empty string rather than null.
+	 * Always succeeds; an absent attribute is read back as null.
 	 */
 	public boolean unmarshall(Element element, Log logger) {
-		nameQualifier = element.getAttributeNS(null, ATTR_NAMEQUALIFIER);
-		sPNameQualifier = element.getAttributeNS(null, ATTR_SPNAMEQUALIFIER);
+		nameQualifier = element.hasAttributeNS(null, ATTR_NAMEQUALIFIER) ? element.getAttributeNS(null, ATTR_NAMEQUALIFIER) : null;
+		sPNameQualifier = element.hasAttributeNS(null, ATTR_SPNAMEQUALIFIER) ? element.getAttributeNS(null, ATTR_SPNAMEQUALIFIER) : null;
 		return true;
 	}
 	public Element marshall(Document doc, Log logger) {

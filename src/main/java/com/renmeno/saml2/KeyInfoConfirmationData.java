@@ -29,9 +29,9 @@ public class KeyInfoConfirmationData extends SubjectConfirmationData {
 
         for (Iterator itr = children.iterator();itr.hasNext();) {
             KeyInfo keyInfo = (KeyInfo) itr.next();
-            // The KeyInfo's own element is appended as is. If it was created for another Document,
-            // DOM appendChild throws WRONG_DOCUMENT_ERR.
-            element.appendChild(keyInfo.getElement());
+            // A copy of the KeyInfo's own element is imported, so it may come from another
+            // Document and stays where it is.
+            element.appendChild(doc.importNode(keyInfo.getElement(), true));
         }
 
         return element;

@@ -47,9 +47,8 @@ public class ProxyRestriction implements ConditionAbstractType, SAMLEncodable {
     }
 
     public boolean unmarshall(Element element, Log logger) {
-        // Absent a Count attribute, count ends at 0 rather than -1, so a later marshall writes
-        // Count="0".
-        audiences.clear(); count = 0;
+        // Absent a Count attribute, count stays -1, so a later marshall writes no Count.
+        audiences.clear(); count = -1;
 
         // Only Audience elements in the SAML assertion namespace are read. A failing Audience
         // resets the state and returns false.
@@ -62,7 +61,7 @@ public class ProxyRestriction implements ConditionAbstractType, SAMLEncodable {
                     Audience audience = new Audience();
                     if (!audience.unmarshall(n, logger)) {
                         logger.fatal(Formatter.format(5010019, new Object []{getLocalName(), "Audience"}));
-                        audiences.clear(); count = 0;
+                        audiences.clear(); count = -1;
                         return false;
                     }
                     audiences.add(audience);

@@ -5,6 +5,7 @@ import com.renmeno.saml2.util.MeanTime;
 import com.renmeno.saml2.util.XMLUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -173,6 +174,7 @@ public class SubjectConfirmationData implements SAMLEncodable {
         recipient = null;
         inResponseTo = null;
         address = null;
+        otherAttributes.clear();
     }
 
     /**
@@ -273,7 +275,13 @@ public class SubjectConfirmationData implements SAMLEncodable {
                         return false;
                     }
                 } else if (ATTR_RECIPIENT.equals(n)) {
-                    recipient = URI.create(attr.getValue());
+                    try {
+                        recipient = URI.create(attr.getValue());
+                    } catch (IllegalArgumentException ex) {
+                        log.fatal(Formatter.format(5010035, new Object[] { getLocalName(), ex.getMessage() }));
+                        reset();
+                        return false;
+                    }
                 } else if (ATTR_INRESPONSETO.equals(n)) {
                     inResponseTo = attr.getValue();
                 } else if (ATTR_ADDRESS.equals(n)) {
@@ -336,12 +344,12 @@ public class SubjectConfirmationData implements SAMLEncodable {
     /** Maps "[namespace]localName" of child elements to implementing class names. */
     static ResourceBundle resourceBundle;
     static { 
-        // Loads "subjectconfirmationdata.config" from this class's package. If that throws
-        // IOException, resourceBundle stays null.
-        try {
-            resourceBundle = new PropertyResourceBundle(classForName(
+        // Loads "subjectconfirmationdata.config" from this class's package, closing the stream.
+        // If that throws IOException, resourceBundle stays null.
+        try (InputStream in = classForName(
                     "com.renmeno.saml2.SubjectConfirmationData").
-                    getResourceAsStream("subjectconfirmationdata.config"));
+                    getResourceAsStream("subjectconfirmationdata.config")) {
+            resourceBundle = new PropertyResourceBundle(in);
         } catch (IOException ex) {
             ex.printStackTrace();
         }

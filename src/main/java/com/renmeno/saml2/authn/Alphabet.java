@@ -66,15 +66,17 @@ public class Alphabet extends NamespaceEncodable {
 
 	public boolean unmarshall(Element el, Log log) {
 		
-		requiredChars = el.getAttributeNS(null, Alphabet.ATTR_REQUIREDCHARS);
+		// An absent attribute is read as null, so a missing requiredChars fails here and the
+		// optional ones are not written back.
+		requiredChars = el.hasAttributeNS(null, Alphabet.ATTR_REQUIREDCHARS) ? el.getAttributeNS(null, Alphabet.ATTR_REQUIREDCHARS) : null;
 		if(requiredChars == null) {
 			log.fatal(Formatter.format(5010003, new Object[]{el.getLocalName(), Alphabet.ATTR_REQUIREDCHARS}));
 			return false;
 		}
 		
-		excludedChars = el.getAttributeNS(null, Alphabet.ATTR_EXCLUDEDCHARS);
+		excludedChars = el.hasAttributeNS(null, Alphabet.ATTR_EXCLUDEDCHARS) ? el.getAttributeNS(null, Alphabet.ATTR_EXCLUDEDCHARS) : null;
 
-		_case = el.getAttributeNS(null, Alphabet.ATTR_CASE);
+		_case = el.hasAttributeNS(null, Alphabet.ATTR_CASE) ? el.getAttributeNS(null, Alphabet.ATTR_CASE) : null;
 			
 		return true;
 	}

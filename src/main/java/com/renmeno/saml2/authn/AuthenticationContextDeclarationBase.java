@@ -3,6 +3,7 @@ package com.renmeno.saml2.authn;
 import com.renmeno.saml2.AuthnContextDecl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
@@ -37,11 +38,12 @@ public abstract class AuthenticationContextDeclarationBase
                           loadClass("com.renmeno.saml2.AuthnContextDecl")) 
                    : authnContextDeclClass);
          	// Keys have the form "[namespace]localName". In the properties file any ':' or '='
-         	// inside a key must be escaped with a backslash.
+         	// inside a key must be escaped with a backslash. The stream is closed after loading.
+         	try (InputStream in = authnContextDeclClass.getResourceAsStream(
+            	        "authenticationcontextdeclaration.config")) {
          	authnContextDeclaration =
-            	new PropertyResourceBundle(
-            	    authnContextDeclClass.getResourceAsStream(
-            	        "authenticationcontextdeclaration.config"));
+            	new PropertyResourceBundle(in);
+         	}
         
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -8,6 +8,7 @@ import com.renmeno.saml2.exception.UnsupportedAlgorithmException;
 import com.renmeno.saml2.util.Formatter;
 import com.renmeno.util.SunBase64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -15,6 +16,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -150,7 +152,7 @@ public class HttpRedirect extends Samlv2Binding {
 	
 	/**
 	 * Builds the signed string from the URL encoded message. RelayState and SigAlg are URL encoded
-	 * here. The sigAlg field is always appended, even when it is null.
+	 * here. SigAlg is left out when it is null.
 	 */
 	private StringBuffer makeMsg(String paramName, String _data, String relayState) {
 		StringBuffer sb = new StringBuffer();
@@ -163,10 +165,12 @@ public class HttpRedirect extends Samlv2Binding {
 			sb.append('=');
 			sb.append(urlEncode(relayState));
 		}
-		sb.append('&');
-		sb.append(SIGALG);
-		sb.append('=');
-		sb.append(urlEncode(String.valueOf(sigAlg)));
+		if (sigAlg != null) {
+			sb.append('&');
+			sb.append(SIGALG);
+			sb.append('=');
+			sb.append(urlEncode(sigAlg));
+		}
 		
 		return sb;		
 	}
@@ -236,33 +240,38 @@ public class HttpRedirect extends Samlv2Binding {
 	}
 	
 	/**
-	 * Makes a single deflate call into a buffer as long as the input, and returns only the bytes
+	 * Deflates the whole input, MAXLEN (2048) bytes of output at a time, and returns all the bytes
 	 * written.
 	 */
 	public byte[] compresssByDeflater(byte[] src) {
 		Deflater deflater = new Deflater();
 		deflater.setInput(src);
 		deflater.finish();
-		byte[] buffer = new byte[src.length];
-		int outLen = deflater.deflate(buffer);
-		byte[] out = new byte[outLen];
-		System.arraycopy(buffer, 0, out, 0, outLen);
-		return out;
+		byte[] buffer = new byte[MAXLEN];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		while (!deflater.finished())
+			out.write(buffer, 0, deflater.deflate(buffer));
+		deflater.end();
+		return out.toByteArray();
 	}
 	
 	/**
-	 * Makes a single inflate call into a MAXLEN (2048) byte buffer. The result holds only what
-	 * that call produced.
+	 * Inflates the whole message, MAXLEN (2048) bytes at a time. Data that ends before the
+	 * deflate stream does is refused with a DataFormatException.
 	 */
 	public byte[] decompresssByInflater(byte[] src) throws Exception {
 		Inflater inflater = new Inflater();
 		inflater.setInput(src);
 		byte[] buffer = new byte[MAXLEN];
-		int outLen = inflater.inflate(buffer);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		while (!inflater.finished()) {
+			int outLen = inflater.inflate(buffer);
+			if (outLen == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+				throw new DataFormatException("incomplete deflate data");
+			out.write(buffer, 0, outLen);
+		}
 		inflater.end();
-		byte[] out = new byte[outLen];
-		System.arraycopy(buffer, 0, out, 0, outLen);
-		return out;
+		return out.toByteArray();
 	}
 	
 }

@@ -23,9 +23,9 @@ public abstract class Samlv2Binding {
 	
 	/**
 	 * Produces "<millis>-<sequence>", for example "123-4". Once the counter wraps negative it
-	 * restarts at 0.
+	 * restarts at 0. Callers on several threads each get their own sequence number.
 	 */
-	public static String generateRelayState() {
+	public static synchronized String generateRelayState() {
 		sequence ++;
 		if (sequence < 0)
 			sequence = 0;

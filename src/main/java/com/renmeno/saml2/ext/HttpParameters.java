@@ -120,12 +120,12 @@ public class HttpParameters implements SAMLEncodable, SyskeeperIAMExtension {
 		}
 
 		/**
-		 * Expects a text child, and an element without one throws NullPointerException. A missing
-		 * Name attribute yields an empty key.
+		 * Reads the first text child; an element without one, an empty value, yields an empty
+		 * value. A missing Name attribute yields an empty key.
 		 */
 		public boolean unmarshall(Element element, Log logger) {
 			key = element.getAttributeNS(null, ATTR_NAME);
-			value = element.getFirstChild().getNodeValue();
+			value = element.getFirstChild() != null ? element.getFirstChild().getNodeValue() : "";
 			
 			return true;
 		}

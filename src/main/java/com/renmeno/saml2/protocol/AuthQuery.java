@@ -125,9 +125,10 @@ public class AuthQuery
 		}
 
 		// Read after the child, so if the child fails, the method returns with sessionIndex still
-		// null.
-		sessionIndex = element.getAttributeNS(
-			null, ATTR_SESSIONINDEX);
+		// null. An absent attribute leaves it null too.
+		if ( element.hasAttributeNS( null, ATTR_SESSIONINDEX ) )
+			sessionIndex = element.getAttributeNS(
+				null, ATTR_SESSIONINDEX);
 
 		return true;
 	}

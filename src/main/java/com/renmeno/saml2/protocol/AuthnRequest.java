@@ -436,35 +436,43 @@ public class AuthnRequest extends RequestAbstractType
 		{
 			// Children are chosen by namespace and local name. Subject and Conditions come from
 			// the assertion namespace and the rest from the protocol namespace. Document order
-			// does not matter, and a repeated child replaces the earlier one.
+			// does not matter, and a repeated child replaces the earlier one. A child that fails
+			// to unmarshall fails the whole parse and clears every field.
 			if (node.getNodeType() != Node.ELEMENT_NODE) continue;
 
 			Element n = (Element)node;
 			String ns = n.getNamespaceURI();
 			String nm = n.getLocalName();
+			boolean ok = true;
 
 			if ( "urn:oasis:names:tc:SAML:2.0:assertion".equals(ns) ) {
 				if ("Subject".equals(nm)) {
 					subject = new Subject();
-					subject.unmarshall(n, logger);
+					ok = subject.unmarshall(n, logger);
 				}
 				else if ("Conditions".equals(nm)) {
 					conditions = new Conditions();
-					conditions.unmarshall(n, logger);
+					ok = conditions.unmarshall(n, logger);
 				}
 			} else if ( "urn:oasis:names:tc:SAML:2.0:protocol".equals(ns) ) {
 				if ("NameIDPolicy".equals(nm)) {
 					nameIDPolicy = new NameIDPolicy();
-					nameIDPolicy.unmarshall(n, logger);
+					ok = nameIDPolicy.unmarshall(n, logger);
 				}
 				else if ("RequestedAuthnContext".equals(nm)) {
 					requestedAuthnContext = new RequestedAuthnContext();
-					requestedAuthnContext.unmarshall(n, logger);
+					ok = requestedAuthnContext.unmarshall(n, logger);
 				}
 				else if ("Scoping".equals(nm)) {
 					scoping = new Scoping();
-					scoping.unmarshall(n, logger);
+					ok = scoping.unmarshall(n, logger);
 				}
+			}
+			if ( !ok ) {
+				logger.fatal(Formatter.format(5010019,
+					new Object[]{ getLocalName(), nm }));
+				reset();
+				return false;
 			}
 		}
 
@@ -483,10 +491,20 @@ public class AuthnRequest extends RequestAbstractType
 				passive = true;
 		}
 
+		// An absent or empty URI attribute stays null; bad URI syntax fails the whole parse.
 		String _protocolBinding = element.getAttributeNS(
 			null, ATTR_PROTOCOLBINDING);
-		if ( _protocolBinding != null )
-			protocolBinding = URI.create(_protocolBinding);
+		try {
+			if ( _protocolBinding != null && _protocolBinding.length() > 0 )
+				protocolBinding = URI.create(_protocolBinding);
+		}
+		catch(IllegalArgumentException e) {
+			logger.fatal(Formatter.format(
+				5010035,
+				new Object[]{ getLocalName(), e.getMessage() }));
+			reset();
+			return false;
+		}
 
 		String _assertionConsumerServiceIndex =
 			element.getAttributeNS(
@@ -517,9 +535,18 @@ public class AuthnRequest extends RequestAbstractType
 		String _assertionConsumerServiceURL =
 			element.getAttributeNS(
 				null, ATTR_ASSERTIONCONSUMERSERVICEURL);
-		if ( _assertionConsumerServiceURL != null )
-			assertionConsumerServiceURL =
-				URI.create(_assertionConsumerServiceURL);
+		try {
+			if ( _assertionConsumerServiceURL != null && _assertionConsumerServiceURL.length() > 0 )
+				assertionConsumerServiceURL =
+					URI.create(_assertionConsumerServiceURL);
+		}
+		catch(IllegalArgumentException e) {
+			logger.fatal(Formatter.format(
+				5010035,
+				new Object[]{ getLocalName(), e.getMessage() }));
+			reset();
+			return false;
+		}
 
 		String _attributeConsumingServiceIndex =
 			element.getAttributeNS(
@@ -544,8 +571,9 @@ public class AuthnRequest extends RequestAbstractType
 			}
 		}
 
-		providerName = element.getAttributeNS(
-			null, ATTR_PROVIDERNAME);
+		if ( element.hasAttributeNS(null, ATTR_PROVIDERNAME) )
+			providerName = element.getAttributeNS(
+				null, ATTR_PROVIDERNAME);
 
 		return true;
 	}

@@ -234,9 +234,16 @@ public class AuthzDecisionQuery
 			return false;
 		}
 
-		// URI.create throws IllegalArgumentException for text that is not a valid URI. The
-		// exception leaves this method instead of producing a false result.
-		resource = URI.create(_resource);
+		// Text that is not a valid URI fails the whole parse.
+		try {
+			resource = URI.create(_resource);
+		}
+		catch (IllegalArgumentException e) {
+			logger.fatal(Formatter.format( 5010035,
+				new Object[] { getLocalName(), e.getMessage() }));
+			reset();
+			return false;
+		}
 
 		return true;
 	}

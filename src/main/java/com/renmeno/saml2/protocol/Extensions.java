@@ -5,6 +5,7 @@ import com.renmeno.saml2.util.Formatter;
 import com.renmeno.saml2.util.XMLUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,10 +32,9 @@ public class Extensions implements SAMLEncodable {
     static ResourceBundle extensionsBundle;
 
     static {
-        // The config is resolved relative to this class's package.
-        try {
-            extensionsBundle = new PropertyResourceBundle(
-                    Extensions.class.getResourceAsStream("extensions.config"));
+        // The config is resolved relative to this class's package, and its stream is closed.
+        try (InputStream in = Extensions.class.getResourceAsStream("extensions.config")) {
+            extensionsBundle = new PropertyResourceBundle(in);
         }
         catch (IOException ioe) {
             ioe.printStackTrace();

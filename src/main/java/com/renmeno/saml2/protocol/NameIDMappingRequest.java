@@ -118,6 +118,7 @@ implements SAMLEncodable
 
 	public boolean unmarshall(Element element, Log logger)
 	{
+		reset();
 		if (! super.unmarshall(getLocalName(), element, logger))
 		{
 			reset();

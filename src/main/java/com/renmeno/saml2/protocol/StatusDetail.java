@@ -5,6 +5,7 @@ import com.renmeno.saml2.util.Formatter;
 import com.renmeno.saml2.util.XMLUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,11 +32,10 @@ public class StatusDetail implements SAMLEncodable {
     static ResourceBundle statusDetailBundle;
 
     static {
-        // The config is resolved relative to this class's package. If loading throws IOException,
-        // the stack trace is printed and statusDetailBundle stays null.
-        try {
-            statusDetailBundle = new PropertyResourceBundle(
-                    StatusDetail.class.getResourceAsStream("statusdetail.config"));
+        // The config is resolved relative to this class's package, and its stream is closed. If
+        // loading throws IOException, the stack trace is printed and statusDetailBundle stays null.
+        try (InputStream in = StatusDetail.class.getResourceAsStream("statusdetail.config")) {
+            statusDetailBundle = new PropertyResourceBundle(in);
         }
         catch (IOException ioe) {
             ioe.printStackTrace();

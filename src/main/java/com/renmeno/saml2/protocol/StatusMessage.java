@@ -46,10 +46,10 @@ public class StatusMessage implements SAMLEncodable {
 
     /**
      * Only the first child node's value is kept, so a message split across text and CDATA nodes
-     * keeps just its first part.
+     * keeps just its first part. An empty element gives an empty message.
      */
     public boolean unmarshall(Element elem, Log logger) {
-        statusMessage = elem.getFirstChild().getNodeValue();
+        statusMessage = elem.getFirstChild() != null ? elem.getFirstChild().getNodeValue() : "";
 
         return true;
     }

@@ -264,8 +264,9 @@ public class StatusResponse implements SAMLEncodable {
 			return false;
 		}
 		
-		// Stored as returned, with no empty check, unlike ID and Version.
-		inResponseTo = element.getAttributeNS(null, ATTR_INRESPONSETO);
+		// An absent attribute stays null.
+		if (element.hasAttributeNS(null, ATTR_INRESPONSETO))
+			inResponseTo = element.getAttributeNS(null, ATTR_INRESPONSETO);
 		
 		String version = element.getAttributeNS(null, ATTR_VERSION);
 		if (version == null || version.length() == 0) {
@@ -294,16 +295,22 @@ public class StatusResponse implements SAMLEncodable {
 			return false;
 		}
 		
-		// URI.create throws IllegalArgumentException on bad syntax; it is not caught here, so it
-		// reaches the caller without reset.
+		// An absent or empty attribute stays null; bad URI syntax fails the read and clears all
+		// fields.
 		String _destination = element.getAttributeNS(null, ATTR_DESTINATION);
-		/* Destination - optional */
-		if (_destination != null)
-			destination = URI.create(_destination);
-		
 		String _consent = element.getAttributeNS(null, ATTR_CONSENT);
-		if (_consent != null)
-			consent = URI.create(_consent);
+		try {
+			/* Destination - optional */
+			if (_destination != null && _destination.length() > 0)
+				destination = URI.create(_destination);
+			
+			if (_consent != null && _consent.length() > 0)
+				consent = URI.create(_consent);
+		} catch (IllegalArgumentException e) {
+			log.fatal(Formatter.format(5010035, new Object[] { lname, e.getMessage() }));
+			reset();
+			return false;
+		}
 		
 		return true;
 	}

@@ -11,7 +11,7 @@ public class SubjectQuery extends SubjectQueryAbstractType implements SAMLEncoda
 	///////////////////////////////////////////////
 	// Const Variables
 	///////////////////////////////////////////////
-	public static final String LNAME = "Action";
+	public static final String LNAME = "SubjectQuery";
 
 ///////////////////////////////////////////////
 //  Constructor

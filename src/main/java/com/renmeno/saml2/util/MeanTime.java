@@ -38,14 +38,15 @@ public class MeanTime {
     }
 
     public String getFormattedDate() {
-        return utc.format(getDate());
+        return formatDate(getDate());
     }
 
-    public static String formatDate(Date date) {
+    // The one shared formatter is used by one thread at a time.
+    public static synchronized String formatDate(Date date) {
         return utc.format(date);
     }
 
-    public static Date parseDate(String dateString) throws ParseException {
+    public static synchronized Date parseDate(String dateString) throws ParseException {
         return utc.parse(dateString);
     }
 }

@@ -60,7 +60,7 @@ public class AuthnMethod extends AuthnMethodBase implements Pword {
                 = principalAuthenticationMechanism.marshall(document, logger);
             if (_principalAuthenticationMechanism == null) {
                 logger.fatal(Formatter.format(5010011,
-                        new Object[]{getLocalName(), LNAME}));
+                        new Object[]{getLocalName(), principalAuthenticationMechanism.getLocalName()}));
                 return null;
             }
             element.appendChild(_principalAuthenticationMechanism);
