@@ -4,7 +4,9 @@ import com.renmeno.saml2.util.Formatter;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.keys.KeyInfo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.w3c.dom.Document;
@@ -24,8 +26,14 @@ public class KeyInfoConfirmationData extends SubjectConfirmationData {
     }
 
     public Element marshall(Document doc, Log logger) {
-        // KeyInfo elements are appended after whatever the superclass marshall produced.
+        // KeyInfo elements are appended after whatever the superclass marshall produced. They are
+        // kept out of the list while it runs, since it takes only SAMLEncodable and Element.
+        List keyInfos = children;
+        children = new ArrayList();
         Element element = super.marshall(doc, logger);
+        children = keyInfos;
+        if (element == null)
+            return null;
 
         for (Iterator itr = children.iterator();itr.hasNext();) {
             KeyInfo keyInfo = (KeyInfo) itr.next();

@@ -47,4 +47,14 @@ public class OpenContentTest {
         assertEquals("1", again.getAttributeNS("urn:other", "extra"));
         assertEquals("127.0.0.1", again.getAttribute("Address"));
     }
+
+    @Test
+    public void keyInfoConfirmationDataWritesParsedKeyInfoIntoAnotherDocument() throws Exception {
+        KeyInfoConfirmationData read = new KeyInfoConfirmationData();
+        assertTrue(read.unmarshall(parse("<saml:SubjectConfirmationData " + SAML + "><ds:KeyInfo"
+            + " xmlns:ds='http://www.w3.org/2000/09/xmldsig#'><ds:KeyName>idp</ds:KeyName></ds:KeyInfo>"
+            + "</saml:SubjectConfirmationData>"), log));
+        String xml = serialize(read.marshall(newDocument(), log));
+        assertTrue(xml, xml.contains(">idp</ds:KeyName>"));
+    }
 }

@@ -46,6 +46,16 @@ public class PasswordContextTest {
     }
 
     @Test
+    public void alphabetNeedsRequiredCharsAndWritesOnlyWhatItRead() throws Exception {
+        String password = "<pword:Password xmlns:pword='" + Pword.NS + "'><pword:Alphabet%s/></pword:Password>";
+        Password read = new Password(Pword.NS);
+        assertFalse(read.unmarshall(parse(String.format(password, "")), log));
+        assertTrue(read.unmarshall(parse(String.format(password, " requiredChars='abc'")), log));
+        String again = serialize(read.marshall(newDocument(), log));
+        assertTrue(again, again.contains("requiredChars=\"abc\"") && !again.contains("case") && !again.contains("excludedChars"));
+    }
+
+    @Test
     public void unmappedDeclarationChildFailsWithoutException() throws Exception {
         String xml = serialize(contextWithMinimum(3).marshall(newDocument(), log))
             .replace("</pword:AuthnMethod>", "</pword:AuthnMethod><pword:Unknown/>");

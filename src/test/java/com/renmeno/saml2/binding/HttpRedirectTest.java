@@ -40,6 +40,7 @@ public class HttpRedirectTest {
     static KeyPair keys;
     static X509Certificate cert;
     static String sigAlg;
+    static String message = MESSAGE;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -49,7 +50,7 @@ public class HttpRedirectTest {
             protected void doGet(HttpServletRequest request, HttpServletResponse response) {
                 HttpRedirect redirect = new HttpRedirect();
                 redirect.setSigningInfo(keys.getPrivate(), sigAlg);
-                redirect.setData(Samlv2Binding.SAMLREQUEST, MESSAGE.getBytes());
+                redirect.setData(Samlv2Binding.SAMLREQUEST, message.getBytes());
                 redirect.setRelayState("state " + Samlv2Binding.generateRelayState());
                 redirect.binding(response, base + "/receive");
             }
@@ -110,6 +111,20 @@ public class HttpRedirectTest {
         location = redirectFor("DSA", "SHA1withDSA", Samlv2Binding.SHA1WITHDSA);
         result = receive(location, "GET");
         assertTrue(result, result.startsWith("SAMLRequest|" + MESSAGE + "|state "));
+
+        // a message that inflates to more than 2048 bytes arrives whole
+        StringBuilder name = new StringBuilder();
+        for (int i = 0; i < 600; i++)
+            name.append(i).append(' ');
+        String large = MESSAGE.replace("/>", " ProviderName=\"" + name + "\"/>");
+        assertTrue(large.length() > 2048);
+        message = large;
+        try {
+            result = receive(redirectFor("RSA", "SHA1withRSA", Samlv2Binding.SHA1WITHRSA), "GET");
+        } finally {
+            message = MESSAGE;
+        }
+        assertTrue(result, result.startsWith("SAMLRequest|" + large + "|state "));
     }
 
     @Test

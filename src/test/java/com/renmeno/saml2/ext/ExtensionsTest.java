@@ -9,8 +9,9 @@ import com.renmeno.saml2.protocol.Response;
 import com.renmeno.saml2.protocol.Status;
 import com.renmeno.saml2.protocol.StatusCode;
 
-import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -20,7 +21,10 @@ public class ExtensionsTest {
 
     static Extensions allExtensions() {
         SyskeeperIAMExtensions iam = new SyskeeperIAMExtensions(new EncryptionInfo("AES"));
-        iam.addExtension(new HttpParameters(Collections.singletonMap("lang", "ko")));
+        Map params = new HashMap();
+        params.put("lang", "ko");
+        params.put("empty", "");
+        iam.addExtension(new HttpParameters(params));
         SessionInvalidation invalidation = new SessionInvalidation(true);
         invalidation.setSessionid("S1");
         invalidation.setURL("https://sp.example/logout");
@@ -37,6 +41,7 @@ public class ExtensionsTest {
         assertEquals("AES", info.getAlgorithm());
         assertEquals(128, info.getKeySize());
         assertEquals("ko", ((HttpParameters) iam.getExtensions().get(1)).getParams().get("lang"));
+        assertEquals("", ((HttpParameters) iam.getExtensions().get(1)).getParams().get("empty"));
         SessionInvalidation invalidation = (SessionInvalidation) iam.getExtensions().get(2);
         assertTrue(invalidation.isKeepOne());
         assertEquals("S1", invalidation.getSessionid());

@@ -104,8 +104,24 @@ public class AuthnRequestTest {
     }
 
     @Test
-    public void idpEntryWithoutProviderIdFailsTheScoping() throws Exception {
-        assertFalse(new Scoping().unmarshall(parse("<samlp:Scoping " + SAMLP + "><samlp:IDPList>"
-            + "<samlp:IDPEntry Name='IdP'/></samlp:IDPList></samlp:Scoping>"), log));
+    public void idpEntryWithoutProviderIdFailsTheScopingAndTheRequest() throws Exception {
+        String scoping = "<samlp:Scoping><samlp:IDPList><samlp:IDPEntry Name='IdP'/></samlp:IDPList></samlp:Scoping>";
+        assertFalse(new Scoping().unmarshall(parse(scoping.replace("<samlp:Scoping>", "<samlp:Scoping " + SAMLP + ">")), log));
+        AuthnRequest read = new AuthnRequest();
+        assertFalse(read.unmarshall(parse("<samlp:AuthnRequest " + SAMLP + " ID='ID1' Version='2.0'"
+            + " IssueInstant='2024-01-01T00:00:00Z'>" + scoping + "</samlp:AuthnRequest>"), log));
+        assertNull(read.getScoping());
+    }
+
+    @Test
+    public void requestTextReadsProtocolChildrenAndNoAbsentUris() throws Exception {
+        AuthnRequest read = new AuthnRequest();
+        assertTrue(read.unmarshall(parse("<samlp:AuthnRequest " + SAMLP + " ID='ID1' Version='2.0'"
+            + " IssueInstant='2024-01-01T00:00:00Z'><samlp:NameIDPolicy AllowCreate='true'/></samlp:AuthnRequest>"), log));
+        assertTrue(read.getNameIDPolicy().isAllowCreate());
+        assertNull(read.getProtocolBinding());
+        assertNull(read.getAssertionConsumerServiceURL());
+        String again = serialize(read.marshall(newDocument(), log));
+        assertFalse(again, again.contains("ProtocolBinding") || again.contains("AssertionConsumerServiceURL"));
     }
 }

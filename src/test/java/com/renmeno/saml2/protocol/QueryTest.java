@@ -84,6 +84,10 @@ public class QueryTest {
         assertEquals("exact", read.getRequestedAuthnContext().getAuthnContextComparison());
         assertEquals(URI.create("urn:oasis:names:tc:SAML:2.0:ac:classes:Password"),
             ((AuthnContextClassRef) read.getRequestedAuthnContext().getAuthnContextClassRef().get(0)).getValue());
+
+        assertTrue(read.unmarshall(parse("<samlp:AuthQuery " + SAMLP + " " + SAML + " ID='Q3' Version='2.0'"
+            + " IssueInstant='2024-01-01T00:00:00Z'>" + SUBJECT + "</samlp:AuthQuery>"), log));
+        assertNull(read.getSessionIndex());
     }
 
     @Test
@@ -104,6 +108,9 @@ public class QueryTest {
             + " ID='Q5' Version='2.0' IssueInstant='2024-01-01T00:00:00Z'/>"), log));
         assertFalse(new AuthzDecisionQuery().unmarshall(parse("<samlp:AuthzDecisionQuery " + SAMLP + " " + SAML
             + " ID='Q6' Version='2.0' IssueInstant='2024-01-01T00:00:00Z'>" + SUBJECT + "</samlp:AuthzDecisionQuery>"), log));
+        assertFalse(new AuthzDecisionQuery().unmarshall(parse("<samlp:AuthzDecisionQuery " + SAMLP + " " + SAML
+            + " ID='Q6' Version='2.0' IssueInstant='2024-01-01T00:00:00Z' Resource='https://sp.example/a doc'>" + SUBJECT
+            + "</samlp:AuthzDecisionQuery>"), log));
         AssertionIDRequest request = new AssertionIDRequest(null, new Date());
         request.getAssertionIDRefs().add(new AssertionIDRef("A1"));
         assertNull(request.marshall(newDocument(), log));

@@ -139,18 +139,28 @@ public class ResponseTest {
     }
 
     @Test
-    public void conditionsWithoutDatesParse() throws Exception {
+    public void conditionsWithoutDatesOrProxyCountParse() throws Exception {
         Conditions conditions = new Conditions();
-        assertTrue(conditions.unmarshall(parse("<saml:Conditions " + SAML + "/>"), log));
+        assertTrue(conditions.unmarshall(parse("<saml:Conditions " + SAML + "><saml:ProxyRestriction/></saml:Conditions>"), log));
         assertNull(conditions.getNotBefore());
         assertNull(conditions.getNotOnOrAfter());
+        String again = serialize(conditions.marshall(newDocument(), log));
+        assertTrue(again, again.contains("<saml:ProxyRestriction") && !again.contains("Count"));
+    }
+
+    @Test
+    public void emptyAuthnContextReferencesFail() throws Exception {
+        assertFalse(new AuthnContext().unmarshall(parse("<saml:AuthnContext " + SAML
+            + "><saml:AuthnContextClassRef/></saml:AuthnContext>"), log));
+        assertFalse(new AuthnContext().unmarshall(parse("<saml:AuthnContext " + SAML
+            + "><saml:AuthnContextDeclRef/></saml:AuthnContext>"), log));
     }
 
     @Test
     public void responseWithoutStatusOrWithOtherVersionFails() throws Exception {
         assertFalse(new Response().unmarshall(parse(RESPONSE_WITHOUT_STATUS), log));
         String otherVersion = "<samlp:Response " + SAMLP + " ID='R1' Version='1.1' IssueInstant='2024-01-01T00:00:00Z'>"
-            + "<samlp:Status><samlp:StatusCode Value='" + StatusCode.SUCCESS + "'/></samlp:Status></samlp:Response>";
+            + "<samlp:Status><samlp:StatusCode Value='" + StatusCode.SUCCESS + "'/><samlp:StatusMessage/></samlp:Status></samlp:Response>";
         assertFalse(new Response().unmarshall(parse(otherVersion), log));
         assertTrue(new Response().unmarshall(parse(otherVersion.replace("1.1", "2.0")), log));
     }

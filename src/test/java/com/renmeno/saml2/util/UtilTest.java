@@ -10,7 +10,15 @@ import com.renmeno.saml2.exception.ResponderException;
 import com.renmeno.saml2.exception.UnsupportedAlgorithmException;
 import com.renmeno.saml2.protocol.StatusCode;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -29,6 +37,42 @@ public class UtilTest {
         String second = Samlv2Binding.generateRelayState();
         assertTrue(first, first.matches("\\d+-\\d+"));
         assertEquals(Integer.parseInt(first.split("-")[1]) + 1, Integer.parseInt(second.split("-")[1]));
+    }
+
+    /** Runs the task on two threads at once, 20000 times each; a failure on either is rethrown. */
+    static void onTwoThreads(final Callable task) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Callable loop = new Callable() {
+            public Object call() throws Exception {
+                for (int i = 0; i < 20000; i++)
+                    task.call();
+                return null;
+            }
+        };
+        Future first = pool.submit(loop), second = pool.submit(loop);
+        first.get();
+        second.get();
+        pool.shutdown();
+    }
+
+    @Test
+    public void relayStatesAndDatesStayRightOnTwoThreads() throws Exception {
+        final Set states = Collections.synchronizedSet(new HashSet());
+        onTwoThreads(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(states.add(Samlv2Binding.generateRelayState()));
+            }
+        });
+        assertEquals(40000, states.size());
+
+        final Random random = new Random();
+        onTwoThreads(new Callable() {
+            public Object call() throws Exception {
+                Date date = new Date((random.nextLong() % 4000000000L) * 1000L);
+                assertEquals(date, MeanTime.parseDate(MeanTime.formatDate(date)));
+                return null;
+            }
+        });
     }
 
     @Test
