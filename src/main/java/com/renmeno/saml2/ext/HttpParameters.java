@@ -120,8 +120,8 @@ public class HttpParameters implements SAMLEncodable, SyskeeperIAMExtension {
 		}
 
 		/**
-		 * Reads the first text child; an element without one, an empty value, yields an empty
-		 * value. A missing Name attribute yields an empty key.
+		 * Reads the first child's text; an element without a child, as an empty value is
+		 * written, yields an empty value. A missing Name attribute yields an empty key.
 		 */
 		public boolean unmarshall(Element element, Log logger) {
 			key = element.getAttributeNS(null, ATTR_NAME);
