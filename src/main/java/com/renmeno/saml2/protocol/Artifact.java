@@ -1,6 +1,7 @@
 package com.renmeno.saml2.protocol;
 
 import com.renmeno.saml2.SAMLEncodable;
+import com.renmeno.saml2.util.Formatter;
 import com.renmeno.saml2.util.XMLUtil;
 
 import org.apache.commons.logging.Log;
@@ -77,9 +78,13 @@ public class Artifact
 		Element		element,
 		Log	logger)
 	{
-		// Only the first child node is read, so the element must have a child and the value must
-		// sit in one text node. Later nodes are ignored and the result is always true.
+		// Only the first child node is read, so the value must sit in one text node. Later nodes
+		// are ignored. An empty element is logged and gives false.
 		Node child = element.getFirstChild();
+		if (child == null) {
+			logger.fatal(Formatter.format(5010019, new Object[] { getLocalName(), "text" }));
+			return false;
+		}
 		artifact = child.getNodeValue();
 		return true;
 	}

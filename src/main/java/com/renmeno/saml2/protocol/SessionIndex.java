@@ -44,10 +44,10 @@ public class SessionIndex implements SAMLEncodable {
 
     /**
      * Takes only the first child node's value, so content split over several nodes keeps just its
-     * first part.
+     * first part. An empty element gives an empty value.
      */
     public boolean unmarshall(Element elem, Log logger) {
-        sessionIndex = elem.getFirstChild().getNodeValue();
+        sessionIndex = elem.getFirstChild() != null ? elem.getFirstChild().getNodeValue() : "";
 
         return true;
     }

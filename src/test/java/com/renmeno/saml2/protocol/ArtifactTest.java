@@ -26,6 +26,8 @@ public class ArtifactTest {
         assertNull(new ArtifactResolve(new Artifact("AAQAAMh48"), null, new Date()).marshall(newDocument(), log));
         assertFalse(new ArtifactResolve().unmarshall(parse("<samlp:ArtifactResolve " + SAMLP
             + " ID='AR1' Version='2.0' IssueInstant='2024-01-01T00:00:00Z'/>"), log));
+        assertFalse(new ArtifactResolve().unmarshall(parse("<samlp:ArtifactResolve " + SAMLP
+            + " ID='AR1' Version='2.0' IssueInstant='2024-01-01T00:00:00Z'><samlp:Artifact/></samlp:ArtifactResolve>"), log));
     }
 
     @Test
