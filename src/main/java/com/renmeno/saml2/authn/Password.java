@@ -160,7 +160,7 @@ public class Password extends NamespaceEncodable {
 			} else {
 				// Every other element in this namespace must be mapped in
 				// authenticationcontextdeclaration.config to an Extension class.
-				Class classIns = AuthenticationContextDeclarationBase.getClassFor((Element)n1);
+				Class classIns = AuthenticationContextDeclarationBase.getClassFor(n1);
 				if(classIns == null) {
 					log.fatal(Formatter.format(5010019, new Object[]{getLocalName(), n1.getLocalName()}));
 					reset();

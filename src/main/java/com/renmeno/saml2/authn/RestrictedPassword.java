@@ -67,7 +67,7 @@ public class RestrictedPassword extends Password {
 					return false;
 				}
 			} else {
-				Class classIns = AuthenticationContextDeclarationBase.getClassFor((Element)n1);
+				Class classIns = AuthenticationContextDeclarationBase.getClassFor(n1);
 				if(classIns == null) {
 					log.fatal(Formatter.format(5010019, new Object[]{getLocalName(), n1.getLocalName()}));
 					reset();

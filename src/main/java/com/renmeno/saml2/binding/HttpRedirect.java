@@ -87,7 +87,7 @@ public class HttpRedirect extends Samlv2Binding {
 		}
 		
 		if (_data == null)
-			throw new ResourceNotFoundException("SAMLRequest|SAMLResponse");;
+			throw new ResourceNotFoundException("SAMLRequest|SAMLResponse");
 		// the name of the parameter found, for getParamName
 		this.paramName = paramName;
 			

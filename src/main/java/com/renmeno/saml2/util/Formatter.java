@@ -22,7 +22,6 @@ public class Formatter {
         String msg=null;
         
         if(properties!=null && pattern!=null){
-            MessageFormat mf = new MessageFormat(_code);
             msg=MessageFormat.format(pattern,args); 
         }
         else
