@@ -58,8 +58,8 @@ public class Signature {
             initSign(priKey, keyName, signatureAlgorithm);
         }
 
-        public Signer(PrivateKey key, byte[] skiBytes, String signatureALgorithm) {
-            initSign(key, skiBytes, signatureALgorithm);
+        public Signer(PrivateKey key, byte[] skiBytes, String signatureAlgorithm) {
+            initSign(key, skiBytes, signatureAlgorithm);
         }
     }
 
