@@ -137,13 +137,11 @@ public abstract class EncryptedElementType implements SAMLEncodable {
 		if(dataEncryptionKey == null)
 			dataEncryptionKey = generateDataEncryptionKey(this.dataEncryptionAlgorithm, logger);
 		XMLCipher keyCipher = XMLCipher.getInstance(this.keyWrappingAlgorithm);
-		// 3: key wrap mode
-		keyCipher.init(3, this.keyEncryptionKey);
+		keyCipher.init(XMLCipher.WRAP_MODE, this.keyEncryptionKey);
 		// The data key is wrapped first, and both outputs belong to the parent's document.
 		this.encryptedKey = keyCipher.encryptKey(doc, dataEncryptionKey);
 		XMLCipher xmlCipher = XMLCipher.getInstance(this.dataEncryptionAlgorithm);
-		// 1: encrypt mode
-		xmlCipher.init(1, dataEncryptionKey);
+		xmlCipher.init(XMLCipher.ENCRYPT_MODE, dataEncryptionKey);
 		this.encryptedData = xmlCipher.encryptData(doc, element);
 		Element elem1 = keyCipher.martial(this.encryptedKey);
 		Element elem2 = xmlCipher.martial(this.encryptedData);
@@ -158,23 +156,21 @@ public abstract class EncryptedElementType implements SAMLEncodable {
 		Key key = null;
 		EncryptedKey ek = null;
 		EncryptedData ed = null;
-		// 2: decrypt mode
 		if (encryptedKey != null) {
 			XMLCipher keyCipher = XMLCipher.getInstance();
-			keyCipher.init(2, keyDecryptionKey);
+			keyCipher.init(XMLCipher.DECRYPT_MODE, keyDecryptionKey);
 			ek = keyCipher.loadEncryptedKey(doc, encryptedKey);
 			ed = keyCipher.loadEncryptedData(doc, encryptedData);
 			// The unwrapped key's algorithm is taken from the EncryptionMethod of EncryptedData,
 			// so that element is loaded before the key is decrypted.
 			key = keyCipher.decryptKey(ek, ed.getEncryptionMethod().getAlgorithm());
-			xmlCipher.init(2, key);
+			xmlCipher.init(XMLCipher.DECRYPT_MODE, key);
 		} else
-			xmlCipher.init(2, null);
+			xmlCipher.init(XMLCipher.DECRYPT_MODE, null);
 		byte plain[] = xmlCipher.decryptToByteArray(encryptedData);
 		// Plaintext is decoded as UTF-8 and reparsed in the context of the EncryptedData's parent.
 		String sdata = new String(plain, "UTF-8");
-		DocumentFragment df = XMLUtil.deserialize(sdata, encryptedData.getParentNode(), doc);
-		return df;
+		return XMLUtil.deserialize(sdata, encryptedData.getParentNode(), doc);
 	}
 
 	/**
