@@ -32,8 +32,8 @@ public class BaseID implements BaseIDAbstractType, SAMLEncodable {
 	 * Always succeeds; an absent attribute is read back as null.
 	 */
 	public boolean unmarshall(Element element, Log logger) {
-		nameQualifier = element.hasAttributeNS(null, ATTR_NAMEQUALIFIER) ? element.getAttributeNS(null, ATTR_NAMEQUALIFIER) : null;
-		sPNameQualifier = element.hasAttributeNS(null, ATTR_SPNAMEQUALIFIER) ? element.getAttributeNS(null, ATTR_SPNAMEQUALIFIER) : null;
+		nameQualifier = XMLUtil.getAttributeOrNull(element, ATTR_NAMEQUALIFIER);
+		sPNameQualifier = XMLUtil.getAttributeOrNull(element, ATTR_SPNAMEQUALIFIER);
 		return true;
 	}
 	public Element marshall(Document doc, Log logger) {

@@ -54,10 +54,10 @@ public class NameID implements SAMLEncodable {
     public boolean unmarshall(Element element, Log logger) {
         // getAttributeNS returns an empty string, not null, for a missing attribute, so a missing
         // attribute is read as null and marshall does not write it back.
-        nameQualifier = element.hasAttributeNS(null, ATTR_NAMEQUALIFIER) ? element.getAttributeNS(null, ATTR_NAMEQUALIFIER) : null;
-        sPNameQualifier = element.hasAttributeNS(null, ATTR_SPNAMEQUALIFIER) ? element.getAttributeNS(null, ATTR_SPNAMEQUALIFIER) : null;
-        format = element.hasAttributeNS(null, ATTR_FORMAT) ? element.getAttributeNS(null, ATTR_FORMAT) : null;
-        sPProviderID = element.hasAttributeNS(null, ATTR_SPPROVIDERID) ? element.getAttributeNS(null, ATTR_SPPROVIDERID) : null;
+        nameQualifier = XMLUtil.getAttributeOrNull(element, ATTR_NAMEQUALIFIER);
+        sPNameQualifier = XMLUtil.getAttributeOrNull(element, ATTR_SPNAMEQUALIFIER);
+        format = XMLUtil.getAttributeOrNull(element, ATTR_FORMAT);
+        sPProviderID = XMLUtil.getAttributeOrNull(element, ATTR_SPPROVIDERID);
 
         // Only the first child node is read. Text split over several nodes yields only the first
         // part, and an element child yields null. With no child, value keeps whatever it held

@@ -2,6 +2,7 @@ package com.renmeno.saml2.authn;
 
 import com.renmeno.saml2.NamespaceEncodable;
 import com.renmeno.saml2.util.Formatter;
+import com.renmeno.saml2.util.XMLUtil;
 
 import org.apache.commons.logging.Log;
 import org.w3c.dom.Document;
@@ -68,15 +69,15 @@ public class Alphabet extends NamespaceEncodable {
 		
 		// An absent attribute is read as null, so a missing requiredChars fails here and the
 		// optional ones are not written back.
-		requiredChars = el.hasAttributeNS(null, Alphabet.ATTR_REQUIREDCHARS) ? el.getAttributeNS(null, Alphabet.ATTR_REQUIREDCHARS) : null;
+		requiredChars = XMLUtil.getAttributeOrNull(el, Alphabet.ATTR_REQUIREDCHARS);
 		if(requiredChars == null) {
 			log.fatal(Formatter.format(5010003, new Object[]{el.getLocalName(), Alphabet.ATTR_REQUIREDCHARS}));
 			return false;
 		}
 		
-		excludedChars = el.hasAttributeNS(null, Alphabet.ATTR_EXCLUDEDCHARS) ? el.getAttributeNS(null, Alphabet.ATTR_EXCLUDEDCHARS) : null;
+		excludedChars = XMLUtil.getAttributeOrNull(el, Alphabet.ATTR_EXCLUDEDCHARS);
 
-		_case = el.hasAttributeNS(null, Alphabet.ATTR_CASE) ? el.getAttributeNS(null, Alphabet.ATTR_CASE) : null;
+		_case = XMLUtil.getAttributeOrNull(el, Alphabet.ATTR_CASE);
 			
 		return true;
 	}

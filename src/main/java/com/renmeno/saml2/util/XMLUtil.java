@@ -31,6 +31,13 @@ public class XMLUtil {
     }
 
     /**
+     * Returns the value of the unqualified attribute, or null when it is absent.
+     */
+    public static String getAttributeOrNull(Element element, String name) {
+        return element.hasAttributeNS(null, name) ? element.getAttributeNS(null, name) : null;
+    }
+
+    /**
      * Returns the first child element with the given namespace and local name, or null.
      */
     public static Element getFirstChildElement(Element element, String namespace, String localName) {
